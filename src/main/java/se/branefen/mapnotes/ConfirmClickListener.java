@@ -1,0 +1,28 @@
+package se.branefen.mapnotes;
+
+import android.view.View;
+import android.widget.Toast;
+
+class ConfirmClickListener implements View.OnClickListener {
+
+	final CalibrationWorldFileImportActivity activity;
+
+	ConfirmClickListener(CalibrationWorldFileImportActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public void onClick(View v) {
+		// Both lat1 and lon1 must be non-zero, so a fixpoint exactly on the equator or prime
+		// meridian is refused.
+		if (activity.lat1 != 0.0 && activity.lon1 != 0.0) {
+			// Save calibration
+			if (activity.saveCalibration()) {
+				activity.cleanUp();
+				activity.finish();
+			}
+		} else {
+			Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.msg_worldfile_import_not_complete), Toast.LENGTH_LONG).show();
+		}
+	}
+}

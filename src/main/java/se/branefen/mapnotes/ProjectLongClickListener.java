@@ -1,0 +1,30 @@
+package se.branefen.mapnotes;
+
+import android.app.AlertDialog;
+import android.view.View;
+import android.widget.AdapterView;
+
+class ProjectLongClickListener implements AdapterView.OnItemLongClickListener {
+    
+	final ProjectListActivity activity;
+	
+	ProjectLongClickListener( ProjectListActivity activity ) {
+		super();
+		this.activity = activity;
+	}
+	
+	@Override
+	public boolean onItemLongClick(AdapterView<?> a, View v, int arg2, long id) {
+		if ( activity.hasProjects ) {
+			activity.selectedProject = activity.projectNames[arg2];
+
+			String alertText = (String)activity.projectList.getAdapter().getItem(arg2);
+			AlertDialog.Builder ad = new AlertDialog.Builder( activity );
+			ad.setMessage( activity.getString( R.string.delete ) + " " + alertText + "?" ).
+			setNegativeButton( activity.getString( R.string.no ), null).
+			setPositiveButton( activity.getString( R.string.yes ), activity.deleteClickListener).
+			show();
+		}
+		return true;
+	}
+}
