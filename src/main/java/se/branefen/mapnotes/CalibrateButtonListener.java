@@ -16,7 +16,7 @@ class CalibrateButtonListener implements View.OnClickListener
 	public void onClick(View v)
 	{
 		// The typed fields are read first, so the check sees the latest input.
-		CalibrateMapActivity.updateFields(activity);										
+		CalibrateMapActivity.saveFixPoints(activity);										
 		if (activity.calibration.isCalibrated())
 		{
 			activity.openMapNotes();

@@ -85,11 +85,11 @@ public class CalibrateMapActivity extends AppCompatActivity implements Overlay {
                 activity.calibration.geoPoint2.latitude = latitude2;
                 activity.calibration.geoPoint2.longitude = longitude2;
                 // A fix point at 0,0 counts as not set
-                activity.calibration.geoSet1 = (latitude1 != 0.0) && (longitude1 != 0.0);
-                activity.calibration.geoSet2 = (latitude2 != 0.0) && (longitude2 != 0.0);
+                activity.calibration.coordSet1 = (latitude1 != 0.0) && (longitude1 != 0.0);
+                activity.calibration.coordSet2 = (latitude2 != 0.0) && (longitude2 != 0.0);
                 // The calibration is recomputed before it is saved and the view redrawn, so both
                 // use the new fix points.
-                activity.calibration.computeCalibration();
+                activity.calibration.calibrate();
                 activity.calibration.save();
                 activity.mapView.invalidate();
                 if (activity.calibration.isCalibrated())

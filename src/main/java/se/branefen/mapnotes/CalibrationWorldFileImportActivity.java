@@ -39,7 +39,7 @@ public class CalibrationWorldFileImportActivity extends AppCompatActivity
 
     // Model
     MapCalibration calibration = null;
-    CoordinateConverter worldFileModel = new CoordinateConverter();
+    UtmConverter worldFileModel = new UtmConverter();
     private String mapName = "";
     private String mapFileName = "";
     String worldFileName = "";
@@ -93,7 +93,7 @@ public class CalibrationWorldFileImportActivity extends AppCompatActivity
                 && !(activity.lon1 < -180.0) && !(activity.lon1 >= 180.0)
                 && !(activity.lon2 < -180.0) && !(activity.lon2 >= 180.0))
         {
-            activity.calibration.computeCalibration();
+            activity.calibration.calibrate();
             return true;
         }
         Toast.makeText(activity.getApplicationContext(),
@@ -295,9 +295,11 @@ public class CalibrationWorldFileImportActivity extends AppCompatActivity
             else
             {
                 // Only reached when both checks pass; returning here skips the error status below.
+                // rotationX keeps the easting of the upper-left pixel and rotationY the rotation
+                // term, the sense ZoneSelectedListener reads them in.
                 pixelScaleX = val1;
-                rotationX = val3;
-                rotationY = val5;
+                rotationX = val5;
+                rotationY = val3;
                 pixelScaleY = val6;
                 return;
             }

@@ -12,8 +12,8 @@ class CancelClickListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		// cleanUp runs before finish, the same order as after a confirmed save.
-		activity.cleanUp();
+		// The world file is removed before finish, the same order as after a confirmed save.
+		CalibrationWorldFileImportActivity.deleteWorldFile(activity);
 		activity.finish();
 	}
 }

@@ -17,8 +17,8 @@ class ConfirmClickListener implements View.OnClickListener {
 		// meridian is refused.
 		if (activity.lat1 != 0.0 && activity.lon1 != 0.0) {
 			// Save calibration
-			if (activity.saveCalibration()) {
-				activity.cleanUp();
+			if (CalibrationWorldFileImportActivity.applyFixPoints(activity) && activity.calibration.save()) {
+				CalibrationWorldFileImportActivity.deleteWorldFile(activity);
 				activity.finish();
 			}
 		} else {

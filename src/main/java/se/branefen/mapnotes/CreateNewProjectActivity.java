@@ -18,6 +18,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.BufferedInputStream;
@@ -265,7 +266,8 @@ public class CreateNewProjectActivity extends AppCompatActivity {
 
                         // Convert .jpeg to .jpg in mapFileName
                         if (fileName.toLowerCase().endsWith("jpeg")) {
-                            // "Trail.JPEG" is stored as "Trail.jpg".
+                            // "Trail.JPEG" is stored as "Trail.jpg", and its map name is "Trail".
+                            mapName = fileName.substring(0, fileName.length() - 5);
                             mapFileName = fileName.substring(0, fileName.length() - 4)
                                     + "jpg";
                         } else {
@@ -384,10 +386,10 @@ public class CreateNewProjectActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		
 		// Set up the action bar
-		androidx.appcompat.app.c_2 actionBar = i();
-		actionBar.a(R.drawable.icon_action_bar);
-	    actionBar.d(true);
-		actionBar.c(true);
+		ActionBar actionBar = getSupportActionBar();
+		actionBar.setIcon(R.drawable.icon_action_bar);
+	    actionBar.setDisplayHomeAsUpEnabled(true);
+		actionBar.setDisplayShowHomeEnabled(true);
 	    		    
 	    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 	    // Portrait is the default when the preference is unset.

@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.Arrays;
@@ -47,10 +48,10 @@ public class EditNoteActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 
         // Set up the action bar
-        androidx.appcompat.app.c_2 actionBar = i();
-        actionBar.a(R.drawable.icon_action_bar);
-        actionBar.d(true);
-        actionBar.c(true);
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setIcon(R.drawable.icon_action_bar);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(true);
 
 		SharedPreferences preferences = PreferenceManager
 				.getDefaultSharedPreferences(this);
@@ -83,7 +84,7 @@ public class EditNoteActivity extends AppCompatActivity {
 		extraTextField = (EditText) this.findViewById(R.id.extra_text);
 
 		verbSpinner = (Spinner) findViewById(R.id.verb);
-        String[] verblist = ns.getVerbs();
+        String[] verblist = ns.getActions();
         ArrayAdapter<String> verbadapter = new ArrayAdapter<String>(this,
                                     android.R.layout.simple_spinner_item, verblist);
         verbadapter
@@ -92,7 +93,7 @@ public class EditNoteActivity extends AppCompatActivity {
 		
 
 		objectSpinner = (Spinner) findViewById(R.id.object);
-        String[] objectlist = ns.getObjects();
+        String[] objectlist = ns.getSymbols();
         ArrayAdapter<String> objectadapter = new ArrayAdapter<String>(this,
                                     android.R.layout.simple_spinner_item, objectlist);
 

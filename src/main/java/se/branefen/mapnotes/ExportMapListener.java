@@ -20,7 +20,7 @@ class ExportMapListener implements DialogInterface.OnClickListener {
 	public void onClick(DialogInterface dialog, int which) {
     	
 		// Export needs at least one note; with none, a toast is shown and nothing is written.
-		if(activity.projectData.getNotes().size() < 1)
+		if(activity.projectData.getItems().size() < 1)
 		{
 			Toast msg = Toast.makeText(activity.getApplicationContext(), 
 					activity.getString(R.string.msg_export_too_few_notes), Toast.LENGTH_SHORT);
@@ -37,7 +37,7 @@ class ExportMapListener implements DialogInterface.OnClickListener {
 				File file = new File(name);
 				Canvas c = new Canvas(bitmap);
 				c.drawBitmap(activity.mapBitmap, 0, 0, null);
-				activity.drawRoute(c);
+				activity.drawProjectInfo(c);
 				FileOutputStream fos = new FileOutputStream(file);
 				// Quality 50 of 100 trades detail for a smaller file.
 				bitmap.compress(Bitmap.CompressFormat.JPEG, 50, fos);
@@ -48,8 +48,8 @@ class ExportMapListener implements DialogInterface.OnClickListener {
 				String[] zipList = new String[2];
 				zipList[0] = name;
 				zipList[1] = dataPath.toString()+"/mapnotes/"+activity.projectId+"/"+activity.projectId+".txt";
-				activity.compress(zipList, activity.projectId+".zip");
-				activity.sendFile(activity.projectId+".zip", 1);
+				activity.zipFiles(zipList, activity.projectId+".zip");
+				activity.shareFile(activity.projectId+".zip", 1);
 			} else
 			{
 				Toast t = Toast.makeText(activity, R.string.out_of_memory, Toast.LENGTH_LONG);

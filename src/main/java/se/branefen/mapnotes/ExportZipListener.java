@@ -24,8 +24,8 @@ class ExportZipListener implements DialogInterface.OnClickListener {
 		zipList[1] = exportPath+activity.mapFileName;
 		zipList[2] = exportPath+activity.projectData.getMapName()+".xml";
 		zipList[3] = exportPath+activity.projectId+".txt";
-		activity.compress(zipList, activity.projectId+".zip");
-		activity.sendFile(activity.projectId+".zip", 0);
+		activity.zipFiles(zipList, activity.projectId+".zip");
+		activity.shareFile(activity.projectId+".zip", 0);
 		return;
 	}
 }

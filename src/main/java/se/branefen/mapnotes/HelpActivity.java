@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
 public class HelpActivity extends AppCompatActivity
@@ -19,10 +20,10 @@ public class HelpActivity extends AppCompatActivity
         
 
                 // Set up the action bar
-                androidx.appcompat.app.c_2 actionBar = i();
-                actionBar.a(R.drawable.icon_action_bar);
-                actionBar.d(true);
-                actionBar.c(true);
+                ActionBar actionBar = getSupportActionBar();
+                actionBar.setIcon(R.drawable.icon_action_bar);
+                actionBar.setDisplayHomeAsUpEnabled(true);
+                actionBar.setDisplayShowHomeEnabled(true);
 
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         // Portrait is used unless the preference is explicitly false.

@@ -34,11 +34,12 @@ public class KmlOverlayImporter {
 		File imageFile = new File(filesDir, "/temp/" + imageFileName);
 
 		// If the image cannot be read, the size from the previous call is kept (0 on first use),
-		// and the calibration is still built from it.
+		// and the calibration is still built from it. The overlay methods take imageWidth as the
+		// image's height and imageHeight as its width, so the sizes are stored in that sense.
 		try {
 			ImageSizeReader imageReader = new ImageSizeReader(imageFile);
-			this.imageHeight = imageReader.getHeight();
-			this.imageWidth = imageReader.getWidth();
+			this.imageHeight = imageReader.getWidth();
+			this.imageWidth = imageReader.getHeight();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -108,8 +109,8 @@ public class KmlOverlayImporter {
 		 */
 		overlay = new MapCalibration(context, "/temp");
 		overlay.load(number + ".xml");
-		// The first corner is pinned to map point (0, imageWidth) and the third to (imageHeight,
-		// 0). Arguments follow the height-then-width order that setViewSize also takes.
+		// The first corner is pinned to the lower left map point (0, imageWidth) and the third to
+		// the upper right (imageHeight, 0), imageWidth holding the height as readImageSize stores it.
 		overlay.setMapPoint1(0.0F, imageWidth);
 		overlay.mapSet1 = true;
 		overlay.geoPoint1.latitude = punkt1Lat;
@@ -213,8 +214,8 @@ public class KmlOverlayImporter {
 		// imageWidth / 2 is integer division, so 1001 gives 500. pPixelImage ends up as half the
 		// shorter side.
 		double pPixelImage = imageWidth / 2;
-		// The extent on the longer side is scaled down to match the shorter one. Example: width
-		// 800, height 1200, sLon 0.3 becomes 0.2.
+		// The extent on the longer side is scaled down to match the shorter one. Example: an image
+		// 1200 wide and 800 high, sLon 0.3 becomes 0.2.
 		if (imageWidth < imageHeight) {
 			// Compensate for differences, expect pixels to be square in the center and shall remain square on corner
 			sLon = sLon * imageWidth / imageHeight;

@@ -25,8 +25,8 @@ public class MapCalibration {
 	public boolean mapSet2 = false;
 	public boolean coordSet1 = false;
 	public boolean coordSet2 = false;
-	public MapCoordinate geoPoint1;
-	public MapCoordinate geoPoint2;
+	public GeoPoint geoPoint1;
+	public GeoPoint geoPoint2;
 	private PointF mapPoint1, mapPoint2;
 	private GeoPoint2 origin;
 	private GeoPoint mapCoord2;
@@ -53,8 +53,8 @@ public class MapCalibration {
 		mapId = "";
 		mapPoint1 = new PointF();
 		mapPoint2 = new PointF();
-		geoPoint1 = new MapCoordinate(0, 0);
-		geoPoint2 = new MapCoordinate(0, 0);
+		geoPoint1 = new GeoPoint(0, 0);
+		geoPoint2 = new GeoPoint(0, 0);
 		context = null;
 		projectName = projectID;
 		converter = new UtmConverter();
@@ -152,8 +152,8 @@ public class MapCalibration {
 	/**
 	 * Inverse of geoToPixel. Returns (0,0) when uncalibrated.
 	 */
-	public MapCoordinate pixelToGeo(PointF point) {
-		MapCoordinate result = new MapCoordinate(0,0);
+	public GeoPoint pixelToGeo(PointF point) {
+		GeoPoint result = new GeoPoint(0,0);
 		if (this.isCalibrated() == false)
 			return result;
 		if (origin == null)

@@ -105,8 +105,8 @@ public class MapNotesActivity extends AppCompatActivity implements LocationListe
     private boolean locationUpdating = false;
     private DialogInterface.OnClickListener exportMapListener = new ExportMapListener(this);
     private DialogInterface.OnClickListener exportProjectListener = new ExportZipListener(this);
-	private DialogInterface.OnClickListener deleteCancelListener = new MapActionListener(this);
-	private DialogInterface.OnClickListener deleteConfirmListener = new RemoveNoteListener(this);
+	DialogInterface.OnClickListener deleteCancelListener = new MapActionListener(this);
+	DialogInterface.OnClickListener deleteConfirmListener = new RemoveNoteListener(this);
  	AdapterView.OnItemClickListener itemClickListener = new ItemClickListener(this);
 	AdapterView.OnItemLongClickListener itemLongClickListener = new ItemLongClickListener(this);
 	private DialogInterface.OnClickListener gpsAlertListener = new GpsAlertListener(this);
@@ -858,7 +858,7 @@ public class MapNotesActivity extends AppCompatActivity implements LocationListe
         }
 	}
 	
-	private void drawProjectInfo( Canvas canvas ) {
+	void drawProjectInfo( Canvas canvas ) {
         Paint whitePaint = new Paint();
         whitePaint.setStyle( Paint.Style.STROKE );
         whitePaint.setStrokeWidth( 4 );
@@ -964,7 +964,7 @@ public class MapNotesActivity extends AppCompatActivity implements LocationListe
     	}
 	}
 
-	private void shareFile( String fileName, int purpose ) {
+	void shareFile( String fileName, int purpose ) {
 		// Opens an email app chooser with the file attached.
 		try {
 			Intent emailIntent = new Intent( Intent.ACTION_SEND );
@@ -1005,7 +1005,7 @@ public class MapNotesActivity extends AppCompatActivity implements LocationListe
 	 * @param files	An array of path/filename pointing to the file(s) that should be included in the zip file.
 	 * @param zipName	Name of the file that will be created.
 	 */
-	private void zipFiles( String[] files, String zipName ) {
+	void zipFiles( String[] files, String zipName ) {
 		try {
 			// The zip file is written to the temp folder that shareFile attaches from.
 			File zipTargetFile = new File( this.getFilesDir() + "/temp/" + zipName );

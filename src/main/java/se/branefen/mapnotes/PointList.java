@@ -3,7 +3,7 @@ package se.branefen.mapnotes;
 import java.util.Vector;
 
 /** Holds one feature described by one or more coordinate points. Its type is given by the value of the kind attribute.<br>
- *  <code>points</code> is a vector of <code>MapCoordinate</code> elements.
+ *  <code>points</code> is a vector of <code>GeoPoint</code> elements.
  *  */
 
 public class PointList {
@@ -37,7 +37,7 @@ public class PointList {
     /**
      * Starts the list with this single point.
      */
-    public PointList(int kind, MapCoordinate point) {
+    public PointList(int kind, GeoPoint point) {
             super();
             
             this.kind = kind;

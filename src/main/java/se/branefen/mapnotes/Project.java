@@ -137,7 +137,7 @@ public class Project {
 						}
 					}
 					
-					PointList pt = new PointList( nKind, new MapCoordinate(lat,lon) );
+					PointList pt = new PointList( nKind, new GeoPoint(lat,lon) );
 					pt.description = name;
 					pt.imagePath = imageFile;
 					pt.title = s;
@@ -205,7 +205,7 @@ public class Project {
 
 						double lat = Double.parseDouble( slat );
 						double lon = Double.parseDouble( slon );
-						points.add( new MapCoordinate( lat, lon ));
+						points.add( new GeoPoint( lat, lon ));
 					}
 					
 					PointList pt = new PointList( nKind, points );
@@ -247,7 +247,7 @@ public class Project {
 			           "xsi:schemaLocation=\"http://www.topografix.com/GPX/1/1 http://www.topografix.com/GPX/1/1/gpx.xsd\"" );
 		
 		xmlFile.startTag("metadata");
-			xmlFile.writeTextElement("time", com.util.time.format.TimeStamp.now());
+			xmlFile.writeTextElement("time", common.util.time.format.TimeFormatter.currentTime());
 			xmlFile.startTag("extensions");
 				xmlFile.writeTextElement("map", mapName);
 				xmlFile.writeTextElement("language", Integer.toString(language));
@@ -269,7 +269,7 @@ public class Project {
 		
 			Iterator iterMark = pt.getPoints().iterator();
 			while ( iterMark.hasNext() ) {
-				MapCoordinate point = (MapCoordinate)iterMark.next();
+				GeoPoint point = (GeoPoint)iterMark.next();
 				
 				xmlFile.writeEmptyElement("rtept","lon=\"" + Double.toString(point.longitude) + "\" lat=\"" + Double.toString(point.latitude) + "\"" );
 			}

@@ -189,9 +189,9 @@ public class ProjectListActivity extends AppCompatActivity {
     	
     	ActionBar actionBar = getSupportActionBar();
     	
-    	actionBar.a(R.drawable.icon_action_bar);
-    	actionBar.d( true );
-    	actionBar.c(true);
+    	actionBar.setIcon(R.drawable.icon_action_bar);
+    	actionBar.setDisplayHomeAsUpEnabled( true );
+    	actionBar.setDisplayShowHomeEnabled(true);
     	
     	SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences( this );
     	portraitOrientation = prefs.getBoolean( "prefer_portrait_orientation", true);

@@ -14,7 +14,7 @@ class RemoveNoteListener implements DialogInterface.OnClickListener {
 	public void onClick(DialogInterface dialog, int which) {
 		// Uses selectedSegment before clearSelection runs, and the removal is saved before the
 		// list and map are refreshed.
-		activity.projectData.getNotes().remove(activity.selectedSegment);
+		activity.projectData.getItems().remove(activity.selectedSegment);
 		activity.clearSelection();	  
 		activity.projectData.save(activity);
 		activity.refreshNoteList();

@@ -55,8 +55,8 @@ public class ScaleBar {
 		PointF end = new PointF(barEndX, barY);
 		end = mapView.viewToImage(end);
 
-		MapCoordinate startGeo = projection.pixelToGeo(start);
-		MapCoordinate endGeo = projection.pixelToGeo(end);
+		GeoPoint startGeo = projection.pixelToGeo(start);
+		GeoPoint endGeo = projection.pixelToGeo(end);
 
 		float results[] = new float[1];
 

@@ -85,7 +85,7 @@ class ZoneSelectedListener implements AdapterView.OnItemSelectedListener {
 		activity.lon2 = xy2[1];
 
 		// This midpoint is what the map link opens.
-		activity.selectedPoint = new MapCoordinate((activity.lat1 + activity.lat2) / 2, (activity.lon1 + activity.lon2) / 2);
+		activity.selectedPoint = new GeoPoint((activity.lat1 + activity.lat2) / 2, (activity.lon1 + activity.lon2) / 2);
 
 		// Show the map button as the coordinate is valid
 		activity.googleMapsButton.setVisibility(View.VISIBLE);

@@ -1,0 +1,57 @@
+package se.branefen.mapnotes;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+/** The app's start: the manifest's launcher activity, as the README's start command runs it (job L1). */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class LauncherTest {
+
+    @Test
+    public void launcherShowsProjectListAndWritesScreenshot() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        new File(context.getFilesDir(), "temp").mkdirs();
+        new File(context.getFilesDir(), "temp/old.tmp").createNewFile();
+        Class<? extends Activity> launcher =
+                Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
+        Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(new File(context.getFilesDir(), "mapnotes").isDirectory());
+        assertEquals(0, new File(context.getFilesDir(), "temp").list().length);
+        ListView list = activity.findViewById(R.id.projectlist);
+        assertEquals(context.getString(R.string.msg_no_project), list.getAdapter().getItem(0));
+
+        View decor = activity.getWindow().getDecorView();
+        Bitmap screen = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(screen));
+        File shot = new File("target/screenshots/project-list.png");
+        shot.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(shot)) {
+            screen.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        assertTrue(shot.length() > 0);
+    }
+}
