@@ -189,6 +189,9 @@ public class MapNotesActivity extends AppCompatActivity implements LocationListe
 				File oldFile = new File( mapFolder2, list[0] );
 				if( oldFile.renameTo( mapFile2 ) ) {
 					ok = true;
+					// The map is loaded from its new name.
+					mapFile = mapFile2;
+					mapFileName = mapFile2.getName();
 					// Also rename .xml.
 					String[] xmlList = mapFolder2.list( new ExtensionFilter( this, "xml" ) );
 					// The .xml file is renamed only when exactly one exists. Otherwise the

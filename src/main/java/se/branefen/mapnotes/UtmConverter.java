@@ -140,7 +140,7 @@ public class UtmConverter {
 		double q7Sum = 8.0 * ePrimeSquared + (28.0 * t1 + (5.0 - c1 * 2.0) - pow(c1, 2.0) * 3.0);
 		double longitudeDelta = (eastingOffset / (n1 * 0.9996) - q6 + (pow(t1, 2.0) * 24.0 + q7Sum) * pow(d, 5.0) / 120.0)
 				/ cos(footprint) * 180.0 / Math.PI;
-		double latitude = (footprint - (d * d / 2.0 + q3 + q4) * q1) * 180.0 / Math.PI;
+		double latitude = (footprint - (d * d / 2.0 - q3 + q4) * q1) * 180.0 / Math.PI;
 		// A zone of 0 or less keeps origin 3, the meridian of zone 31. Example: zone 33 gives 15.
 		if (zoneNumber > 0) {
 			longitudeOrigin = zoneNumber * 6 - 183.0;

@@ -1,10 +1,12 @@
 package se.branefen.mapnotes;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -22,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The app's start: the manifest's launcher activity, as the README's start command runs it (job L1). */
 @RunWith(RobolectricTestRunner.class)
@@ -43,6 +46,8 @@ public class LauncherTest {
         assertEquals(0, new File(context.getFilesDir(), "temp").list().length);
         ListView list = activity.findViewById(R.id.projectlist);
         assertEquals(context.getString(R.string.msg_no_project), list.getAdapter().getItem(0));
+        AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(context.getString(R.string.app_update_description), shadowOf(notice).getMessage());
 
         View decor = activity.getWindow().getDecorView();
         Bitmap screen = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
@@ -53,5 +58,9 @@ public class LauncherTest {
             screen.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         assertTrue(shot.length() > 0);
+
+        ShadowAlertDialog.reset();
+        Robolectric.buildActivity(launcher, launch).setup();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 }
