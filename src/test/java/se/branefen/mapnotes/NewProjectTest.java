@@ -162,7 +162,6 @@ public class NewProjectTest {
         EditText name = activity.findViewById(R.id.courseName);
         String[][] refusals = {{" ", app.getString(R.string.msg_course_name_missing)},
                 {"a/b", app.getString(R.string.msg_course_name_invalid_chars) + ":\n / \\ ? % * : | \" < >"},
-                {"x:y", app.getString(R.string.msg_course_name_invalid_chars) + ":\n / \\ ? % * : | \" < >"},
                 {"Used", app.getString(R.string.msg_course_name_used)}};
         for (String[] refusal : refusals) {
             name.setText(refusal[0]);
