@@ -3,6 +3,7 @@ package se.branefen.mapnotes;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -25,6 +26,7 @@ import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Files and gestures the tests share: map images, calibrations, projects, touches and zips. */
 final class Fixtures {
@@ -104,6 +106,12 @@ final class Fixtures {
         Bitmap screen = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         decor.draw(new Canvas(screen));
         return screen;
+    }
+
+    /** Presses a button of the dialog shown last. */
+    static void clickDialogButton(int which) {
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(which).performClick();
+        idle();
     }
 
     static void touch(View view, int action, float x, float y) {

@@ -10,9 +10,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.os.Looper;
-import android.view.View;
 import android.widget.ListView;
 
 import java.io.File;
@@ -40,7 +37,7 @@ public class LauncherTest {
         Class<? extends Activity> launcher =
                 Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        Fixtures.idle();
 
         assertTrue(new File(context.getFilesDir(), "mapnotes").isDirectory());
         assertEquals(0, new File(context.getFilesDir(), "temp").list().length);
@@ -49,9 +46,7 @@ public class LauncherTest {
         AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(context.getString(R.string.app_update_description), shadowOf(notice).getMessage());
 
-        View decor = activity.getWindow().getDecorView();
-        Bitmap screen = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-        decor.draw(new Canvas(screen));
+        Bitmap screen = Fixtures.draw(activity);
         File shot = new File("target/screenshots/project-list.png");
         shot.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(shot)) {

@@ -83,12 +83,6 @@ public class MapNotesTest {
         return Fixtures.read(Fixtures.files("mapnotes/P/P.gpx"));
     }
 
-    private static void clickDialogButton(int which) {
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        dialog.getButton(which).performClick();
-        Fixtures.idle();
-    }
-
     @Test
     public void openTakesOverImportedFilesAndShowsNotes() throws Exception {
         Fixtures.makeProject("Q", 59.005, 18.0);
@@ -182,7 +176,7 @@ public class MapNotesTest {
         Fixtures.idle();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.msg_enable_gps), shadowOf(dialog).getMessage());
-        clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+        Fixtures.clickDialogButton(AlertDialog.BUTTON_POSITIVE);
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
         ShadowAlertDialog.reset();
         activity.onProviderDisabled(LocationManager.GPS_PROVIDER);
@@ -260,7 +254,7 @@ public class MapNotesTest {
         Fixtures.tap(activity.mapView, first.x, first.y);
         assertEquals(app.getString(R.string.delete_control_point) + " 1?",
                 shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-        clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+        Fixtures.clickDialogButton(AlertDialog.BUTTON_POSITIVE);
         assertEquals(0, activity.projectData.getItems().size());
         assertFalse(gpx().contains("<rte>"));
     }
@@ -279,7 +273,7 @@ public class MapNotesTest {
         list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
         assertEquals(app.getString(R.string.delete_control_point) + " 1?",
                 shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-        clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+        Fixtures.clickDialogButton(AlertDialog.BUTTON_POSITIVE);
         assertEquals(1, activity.projectData.getItems().size());
         assertFalse(gpx().contains("<name>1</name>"));
         assertEquals(1, list.getAdapter().getCount());
@@ -290,7 +284,7 @@ public class MapNotesTest {
         Fixtures.makeProject("P", 59.005, 18.0);
         MapNotesActivity activity = open("P");
         shadowOf(activity).clickMenuItem(2);
-        clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+        Fixtures.clickDialogButton(AlertDialog.BUTTON_POSITIVE);
 
         assertEquals(Arrays.asList("P map.jpg", "P.txt"), Fixtures.entries(Fixtures.files("temp/P.zip")));
         Intent chooser = shadowOf(activity).getNextStartedActivity();
@@ -307,7 +301,7 @@ public class MapNotesTest {
         Fixtures.makeProject("P");
         MapNotesActivity activity = open("P");
         shadowOf(activity).clickMenuItem(2);
-        clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+        Fixtures.clickDialogButton(AlertDialog.BUTTON_POSITIVE);
         assertEquals(app.getString(R.string.msg_export_too_few_notes), ShadowToast.getTextOfLatestToast());
         assertFalse(Fixtures.files("temp/P.zip").exists());
     }
@@ -317,7 +311,7 @@ public class MapNotesTest {
         Fixtures.makeProject("P", 59.005, 18.0);
         MapNotesActivity activity = open("P");
         shadowOf(activity).clickMenuItem(1);
-        clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+        Fixtures.clickDialogButton(AlertDialog.BUTTON_POSITIVE);
         assertEquals(Arrays.asList("P.gpx", "trail.jpg", "trail.xml", "P.txt"), Fixtures.entries(Fixtures.files("temp/P.zip")));
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).getNextStartedActivity().getAction());
     }

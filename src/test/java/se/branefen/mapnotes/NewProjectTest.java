@@ -51,14 +51,9 @@ public class NewProjectTest {
         Fixtures.idle();
     }
 
-    private static void clickDialogButton(int which) {
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(which).performClick();
-        Fixtures.idle();
-    }
-
     /** Presses "select file" of the dialog shown and hands back the file as the picker does. */
     private void pick(int requestCode, File file) {
-        clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+        Fixtures.clickDialogButton(AlertDialog.BUTTON_POSITIVE);
         ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.getAction());
         assertEquals(requestCode, picker.requestCode);
@@ -158,7 +153,7 @@ public class NewProjectTest {
         assertEquals(app.getString(R.string.msg_no_map), ShadowToast.getTextOfLatestToast());
 
         pick(6, Fixtures.writeImage(picked("trail.png"), 120, 80));
-        clickDialogButton(AlertDialog.BUTTON_NEGATIVE);
+        Fixtures.clickDialogButton(AlertDialog.BUTTON_NEGATIVE);
         EditText name = activity.findViewById(R.id.courseName);
         String[][] refusals = {{" ", app.getString(R.string.msg_course_name_missing)},
                 {"a/b", app.getString(R.string.msg_course_name_invalid_chars) + ":\n / \\ ? % * : | \" < >"},

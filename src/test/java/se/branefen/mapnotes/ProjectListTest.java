@@ -43,11 +43,6 @@ public class ProjectListTest {
         Fixtures.idle();
     }
 
-    private static void clickDialogButton(int which) {
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(which).performClick();
-        Fixtures.idle();
-    }
-
     @Test
     public void tapOpensMapScreenOfThatProject() {
         list.performItemClick(list.getChildAt(0), 0, 0);
@@ -61,14 +56,14 @@ public class ProjectListTest {
         list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
         assertEquals(app.getString(R.string.delete) + " P?",
                 shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-        clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+        Fixtures.clickDialogButton(AlertDialog.BUTTON_POSITIVE);
         assertFalse(Fixtures.files("mapnotes/P").exists());
         assertEquals(app.getString(R.string.msg_no_project), list.getAdapter().getItem(0));
     }
 
     private void importZip(File zip) {
         shadowOf(activity).clickMenuItem(4);
-        clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+        Fixtures.clickDialogButton(AlertDialog.BUTTON_POSITIVE);
         ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.intent.getAction());
         assertEquals(10, pick.requestCode);
