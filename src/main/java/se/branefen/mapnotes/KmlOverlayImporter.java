@@ -141,9 +141,9 @@ public class KmlOverlayImporter {
 		double syd = 0;
 		double vaester = 0;
 
-		// Called only when the list is non-empty. Each of north, east, south, west and rotation
-		// must exist: otherwise item(0) is null, the call below throws, and importKml shows a file
-		// format error.
+		// Called only when the list is non-empty. Each of north, east, south and west must exist:
+		// otherwise item(0) is null, the call below throws, and importKml shows a file format
+		// error. Rotation is optional and 0 when absent.
 		if (latLonBoxList.item(0).getNodeType() == Node.ELEMENT_NODE) {
 			Element firstElement = (Element) latLonBoxList.item(0);
 
@@ -173,7 +173,7 @@ public class KmlOverlayImporter {
 			}
 			// Rotation
 			NodeList rotList = firstElement.getElementsByTagName("rotation");
-			if (latLonBoxList.getLength() > 0) {
+			if (rotList.getLength() > 0) {
 				Element ele = (Element) rotList.item(0);
 				NodeList textFNList = ele.getChildNodes();
 				if (textFNList.getLength() > 0) winkel = Double.parseDouble(((Node) textFNList.item(0)).getNodeValue().trim());

@@ -782,6 +782,8 @@ public class MapNotesActivity extends AppCompatActivity implements LocationListe
 	@Override
 	public void onProviderDisabled( String provider ) {
 		gpsState = 0;
+		updateButtons();
+		mapView.invalidate();
 		// Display dialog box
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences( this );
 		// The alert is shown only once per installation. The flag is set when the dialog is shown,
@@ -1015,8 +1017,11 @@ public class MapNotesActivity extends AppCompatActivity implements LocationListe
 			FileOutputStream dest = new FileOutputStream( zipTargetFile );
 			ZipOutputStream out = new ZipOutputStream( new BufferedOutputStream( dest ) );
 			byte data[] = new byte[1024];
-			// Loop through array of files to be included in the file.
+			// Loop through array of files to be included in the file; a listed file that is not
+			// there, such as the notes file of a project without notes yet, is left out.
 			for( int i = 0; i < files.length; i++ ) {
+				if( !new File( files[i] ).exists() )
+					continue;
 				FileInputStream if2;
 				if2 = new FileInputStream( files[i] );
 				BufferedInputStream buffi = new BufferedInputStream( if2, 1024 );

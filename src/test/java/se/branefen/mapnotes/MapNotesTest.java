@@ -153,15 +153,8 @@ public class MapNotesTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Fixtures.makeProject("P");
         MapNotesActivity activity = open("P");
-        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         assertEquals(1, activity.gpsState);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(59.004);
-        fix.setLongitude(18.003);
-        fix.setAccuracy(8);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf(locations).simulateLocation(fix);
-        Fixtures.idle();
+        LocationManager locations = gpsFix();
         assertEquals(2, activity.gpsState);
 
         Fixtures.tap(activity.mapView, ADD, ROW);
@@ -181,6 +174,36 @@ public class MapNotesTest {
         ShadowAlertDialog.reset();
         activity.onProviderDisabled(LocationManager.GPS_PROVIDER);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    /** A fix at 59.004 N 18.003 E from the GPS provider. */
+    private LocationManager gpsFix() {
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(59.004);
+        fix.setLongitude(18.003);
+        fix.setAccuracy(8);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(locations).simulateLocation(fix);
+        Fixtures.idle();
+        return locations;
+    }
+
+    @Test
+    public void switchedOffProviderTakesAwayTheAtGpsButton() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Fixtures.makeProject("P", 59.005, 18.0);
+        MapNotesActivity activity = open("P");
+        LocationManager locations = gpsFix();
+        Fixtures.tap(activity.mapView, SEGMENT, ROW);
+        PointF head = pinHead(activity, 59.005, 18.0);
+        Fixtures.tap(activity.mapView, head.x, head.y);
+
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        Fixtures.idle();
+        Fixtures.tap(activity.mapView, SEGMENT, 44 + 10 + 22);
+        assertEquals(1, ((PointList) activity.projectData.getItems().get(0)).getPoints().size());
+        assertEquals(1, gpx().split("<rtept").length - 1);
     }
 
     @Test
@@ -314,5 +337,15 @@ public class MapNotesTest {
         Fixtures.clickDialogButton(AlertDialog.BUTTON_POSITIVE);
         assertEquals(Arrays.asList("P.gpx", "trail.jpg", "trail.xml", "P.txt"), Fixtures.entries(Fixtures.files("temp/P.zip")));
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void exportProjectWithoutNotesFileOffersCompleteZip() throws Exception {
+        Fixtures.makeProject("P");
+        assertTrue(Fixtures.files("mapnotes/P/P.txt").delete());
+        MapNotesActivity activity = open("P");
+        shadowOf(activity).clickMenuItem(1);
+        Fixtures.clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(Arrays.asList("P.gpx", "trail.jpg", "trail.xml"), Fixtures.entries(Fixtures.files("temp/P.zip")));
     }
 }

@@ -113,6 +113,19 @@ public class NewProjectTest {
     }
 
     @Test
+    public void kmzBoxWithoutRotationGivesTheCalibrationOfRotationZero() throws Exception {
+        String[] calibrations = new String[2];
+        String[] boxes = {BOX, BOX.replace("<rotation>0</rotation>", "")};
+        for (int i = 0; i < 2; i++) {
+            start();
+            File png = Fixtures.writeImage(picked("map.png"), 200, 100);
+            pick(6, Fixtures.zip(picked("park.kmz"), "doc.kml", kml(boxes[i]), "files/map.png", png.getPath()));
+            calibrations[i] = Fixtures.read(Fixtures.files("temp/park.xml"));
+        }
+        assertEquals(calibrations[0], calibrations[1]);
+    }
+
+    @Test
     public void pickedKmlQuadBecomesCalibrationAndUnsupportedKmlIsReported() throws Exception {
         start();
         pick(6, Fixtures.writeImage(picked("quad.png"), 200, 100));
