@@ -330,20 +330,16 @@ public class MapNotesTest {
     }
 
     @Test
-    public void exportProjectZipsGpxMapCalibrationAndNotes() throws Exception {
+    public void exportProjectZipsGpxMapCalibrationAndNotesFileIfThereIsOne() throws Exception {
         Fixtures.makeProject("P", 59.005, 18.0);
         MapNotesActivity activity = open("P");
         shadowOf(activity).clickMenuItem(1);
         Fixtures.clickDialogButton(AlertDialog.BUTTON_POSITIVE);
         assertEquals(Arrays.asList("P.gpx", "trail.jpg", "trail.xml", "P.txt"), Fixtures.entries(Fixtures.files("temp/P.zip")));
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).getNextStartedActivity().getAction());
-    }
 
-    @Test
-    public void exportProjectWithoutNotesFileOffersCompleteZip() throws Exception {
-        Fixtures.makeProject("P");
+        // A project before its first note, or just imported, has no notes file yet.
         assertTrue(Fixtures.files("mapnotes/P/P.txt").delete());
-        MapNotesActivity activity = open("P");
         shadowOf(activity).clickMenuItem(1);
         Fixtures.clickDialogButton(AlertDialog.BUTTON_POSITIVE);
         assertEquals(Arrays.asList("P.gpx", "trail.jpg", "trail.xml"), Fixtures.entries(Fixtures.files("temp/P.zip")));
