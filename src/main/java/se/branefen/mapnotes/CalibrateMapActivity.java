@@ -60,18 +60,28 @@ public class CalibrateMapActivity extends AppCompatActivity implements Overlay {
     // Reads the fix point coordinates from the edit fields and applies them to the calibration
     static void saveFixPoints(CalibrateMapActivity activity)
     {
-        // All four fields must be non-empty. If any is empty, nothing changes and only the
-        // out-of-range toast is shown.
+        // All four fields must hold numbers. If any is empty or, like "-" or ".", no number,
+        // nothing changes and only the out-of-range toast is shown.
         String lat1 = activity.lat1Field.getText().toString();
         String lon1 = activity.lon1Field.getText().toString();
         String lat2 = activity.lat2Field.getText().toString();
         String lon2 = activity.lon2Field.getText().toString();
         if (!lat1.equals("") && !lon1.equals("") && !lat2.equals("") && !lon2.equals(""))
         {
-            double latitude1 = Double.parseDouble(lat1);
-            double longitude1 = Double.parseDouble(lon1);
-            double latitude2 = Double.parseDouble(lat2);
-            double longitude2 = Double.parseDouble(lon2);
+            double latitude1, longitude1, latitude2, longitude2;
+            try
+            {
+                latitude1 = Double.parseDouble(lat1);
+                longitude1 = Double.parseDouble(lon1);
+                latitude2 = Double.parseDouble(lat2);
+                longitude2 = Double.parseDouble(lon2);
+            }
+            catch (NumberFormatException e)
+            {
+                Toast.makeText(activity.getApplicationContext(),
+                        activity.getString(R.string.msg_fixpoints_out_of_range), Toast.LENGTH_LONG).show();
+                return;
+            }
             // Latitude must lie in [-90, 90] and longitude in [-180, 180), so 180.0 is rejected
             // while -180.0 is accepted.
             if (!(latitude1 < -90.0) && !(latitude1 > 90.0) && !(latitude2 < -90.0) && !(latitude2 > 90.0)
@@ -85,8 +95,8 @@ public class CalibrateMapActivity extends AppCompatActivity implements Overlay {
                 activity.calibration.geoPoint2.latitude = latitude2;
                 activity.calibration.geoPoint2.longitude = longitude2;
                 // A fix point at 0,0 counts as not set
-                activity.calibration.coordSet1 = (latitude1 != 0.0) && (longitude1 != 0.0);
-                activity.calibration.coordSet2 = (latitude2 != 0.0) && (longitude2 != 0.0);
+                activity.calibration.coordSet1 = (latitude1 != 0.0) || (longitude1 != 0.0);
+                activity.calibration.coordSet2 = (latitude2 != 0.0) || (longitude2 != 0.0);
                 // The calibration is recomputed before it is saved and the view redrawn, so both
                 // use the new fix points.
                 activity.calibration.calibrate();

@@ -313,6 +313,9 @@ public class CalibrationWorldFileImportActivity extends AppCompatActivity
         }
         catch (Exception e)
         {
+            // A missing, short or non-numeric world file is marked as rejected in the same way.
+            statusText.setText(R.string.worldfile_error);
+            statusText.setBackgroundColor(0xffff0000);
         }
 
 

@@ -13,9 +13,8 @@ class ConfirmClickListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		// Both lat1 and lon1 must be non-zero, so a fixpoint exactly on the equator or prime
-		// meridian is refused.
-		if (activity.lat1 != 0.0 && activity.lon1 != 0.0) {
+		// A fixpoint at 0,0 means that no zone is chosen, and is refused.
+		if (activity.lat1 != 0.0 || activity.lon1 != 0.0) {
 			// Save calibration
 			if (CalibrationWorldFileImportActivity.applyFixPoints(activity) && activity.calibration.save()) {
 				CalibrationWorldFileImportActivity.deleteWorldFile(activity);

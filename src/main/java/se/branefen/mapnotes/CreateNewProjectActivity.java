@@ -123,8 +123,10 @@ public class CreateNewProjectActivity extends AppCompatActivity {
                     // Retrieve the URI from the intent:
                     Uri uri = intent.getData();
 
-                    // Returns null for schemes other than content and file.
+                    // Returns null for schemes other than content and file, and then nothing is taken.
                     String fileName = resolveDisplayName(uri);
+                    if (fileName == null)
+                        break excReturnFromDialog;
                     // Strips characters that cannot be used in a file name before the name becomes
                     // a temp file name, e.g. "my:map?.kmz" becomes "mymap.kmz".
                     fileName = fileName.replaceAll("[/*?%:|\"<>&]", "").replace("\\", "");
@@ -160,9 +162,9 @@ public class CreateNewProjectActivity extends AppCompatActivity {
                                 entryName = ze.getName();
                                 if (!ze.isDirectory()) {
                                     // The extension is the last four characters, lower-cased, e.g.
-                                    // "files/overlay.PNG" gives ".png".
-                                    String extension = entryName.substring(entryName
-                                            .length() - 4).toLowerCase();
+                                    // "files/overlay.PNG" gives ".png"; a shorter name is kept whole.
+                                    String extension = entryName.substring(Math.max(0, entryName
+                                            .length() - 4)).toLowerCase();
 
                                     if ((extension.equals(".jpg")) || (extension.equals(".gif")) || (extension.equals(".png"))) {
                                         if (!foundImage) {
@@ -210,8 +212,8 @@ public class CreateNewProjectActivity extends AppCompatActivity {
                                         continue;
                                     }
 
-                                    String extension = entryName.substring(entryName
-                                            .length() - 4).toLowerCase();
+                                    String extension = entryName.substring(Math.max(0, entryName
+                                            .length() - 4)).toLowerCase();
 
                                     if ((extension.equals(".kml")) || (extension.equals(".jpg")) || (extension.equals(".gif")) || (extension.equals(".png"))) {
                                         // Unzip relevant kmz-files to temp dir
@@ -301,6 +303,8 @@ public class CreateNewProjectActivity extends AppCompatActivity {
                 Uri uri = intent.getData();
 
                 String fileName = resolveDisplayName(uri);
+                if (fileName == null)
+                    break excReturnFromDialog;
 
                 // The file type is chosen by suffix, and the match is case-sensitive.
                 if (fileName.endsWith(".kml")) {
@@ -368,7 +372,8 @@ public class CreateNewProjectActivity extends AppCompatActivity {
                     displayName = cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns.DISPLAY_NAME));
                 }
             } finally {
-                cursor.close();
+                if (cursor != null)
+                    cursor.close();
             }
         } else if (uriAsString.startsWith("file://")) {
             displayName = myFile.getName();

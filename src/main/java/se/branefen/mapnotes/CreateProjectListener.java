@@ -91,6 +91,9 @@ class CreateProjectListener implements View.OnClickListener {
 			}
 		}
 		
+		// Without its gpx file and map image the project can't open, so it is not opened. Without a
+		// calibration it opens, and the map is georeferenced first.
+		boolean mapCopied = false;
 		try {
 			dataPath = activity.getFilesDir();
 			File newProjectFolder = new File(dataPath+"/mapnotes/"+courseName);
@@ -127,6 +130,7 @@ class CreateProjectListener implements View.OnClickListener {
 			// "…/temp/m.png" gives "m.png" in the project folder.
 			OutputStream out = new FileOutputStream(dataPath + "/mapnotes/" + courseName + "/" + activity.mapName + fromFileName.substring(fromFileName.length()-4));
 			copyStream(in, out);
+			mapCopied = true;
 
 			// Kopiera kartinformationen från xml-filen.
 			fromFileName = fromFileName.substring(0, fromFileName.length() - 4) + ".xml";
@@ -136,6 +140,10 @@ class CreateProjectListener implements View.OnClickListener {
 		}
 		catch(Exception e){
 			e.getMessage();
+			if (!mapCopied) {
+				Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.msg_project_not_created), Toast.LENGTH_LONG).show();
+				return;
+			}
 		}
 		
 		Intent intent = new Intent(activity, MapNotesActivity.class);

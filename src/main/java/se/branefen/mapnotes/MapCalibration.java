@@ -368,7 +368,9 @@ public class MapCalibration {
 			fileWriter.close();
 		}
 		catch(Exception e){
+			// The file could not be written, so the calibration is not stored.
 			e.getMessage();
+			return false;
 		}
 		return true;
 	}

@@ -816,6 +816,11 @@ public class MapNotesActivity extends AppCompatActivity implements LocationListe
 	@Override
 	protected void onActivityResult( int requestCode, int resultCode, Intent data ) {
         super.onActivityResult( requestCode, resultCode, data );
+        if( requestCode == 9 ) {
+        	// Back from georeferencing: notes and position are drawn with the calibration saved there.
+        	mapTransform.load( projectData.getMapName() + ".xml" );
+        	mapView.invalidate();
+        }
         if( resultCode == RESULT_OK ) {
         	switch( requestCode ) {
         	case 4:

@@ -45,7 +45,7 @@ public class NoteStrings
             "brunn", "källa", "öppen lättlöpt mark", "öppen mark", "lättlöpt skog", "löphindrande skog", "löphindrande undervegetation",
             "svårlöpt skog", "svårlöpt undervegetation", "opasserbar skog", "odlad mark", "beståndsgräns",
             "större väg", "mindre väg", "smal väg", "körväg", "stor stig", "liten stig", "liten otydlig stig",
-            "rågång", "stigförgrening", "spång", "övergång med bro", "övergång utan bro", "järnväg",
+            "rågång", "stigförgrening", "spång", "övergång utan bro", "övergång med bro", "järnväg",
             "kraftledning", "större kraftledning", "tunnel",
             "stenmur", "raserad stenmur", "hög stenmur", "stängsel", "raserat stängsel", "högt stängsel", "genomgång",
             "byggnad", "tomtmark", "förbjudet område", "asfalt eller grusyta", "ruin",

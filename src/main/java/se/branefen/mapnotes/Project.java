@@ -238,6 +238,8 @@ public class Project {
 		File dir = new File (  sd  + "/mapnotes/" + projectId );
 		File file = new File ( dir, projectId + ".gpx" );
 		
+		// A failure to write either file is printed; the notes in memory stay as they are.
+		try {
 		XmlWriter xmlFile = new XmlWriter( file );
 		
 		xmlFile.startTagWithAttribute("gpx", 
@@ -280,7 +282,6 @@ public class Project {
 		xmlFile.close();
 		
 		// Create a text document at the same time
-				try {
 					String path = dir.toString() + File.separator + projectId+".txt";
 					FileOutputStream fOut = new FileOutputStream(path);
 					OutputStreamWriter osw = new OutputStreamWriter(fOut, "UTF-8");

@@ -69,13 +69,17 @@ public class ProjectListActivity extends AppCompatActivity {
     					filename = cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
     				}
     			} finally {
-    				cursor.close();
+    				if (cursor != null)
+    					cursor.close();
     			}
     		} 
     		else if (s.startsWith("file://")) {
     			filename = f.getName();
     		}
     		
+    		// Another scheme, or a query without a row, gives no name to import under.
+    		if (filename == null)
+    			return;
     		filename = new File(filename).getName();
     		
     		if (filename.toLowerCase().endsWith(".zip") == false)
@@ -115,7 +119,8 @@ public class ProjectListActivity extends AppCompatActivity {
 			
 			File destDir = getFilesDir();
     		File dir = new File (  destDir + "/mapnotes/" + projectId );
-    		dir.mkdirs();
+    		// An existing project of the same name is not removed if the import is refused below.
+    		boolean isNewProject = dir.mkdirs();
     		
     		boolean hasImage = false;
     		boolean hasGps = false;
@@ -139,7 +144,8 @@ public class ProjectListActivity extends AppCompatActivity {
 					if (entryName.contains("/"))
 						entryName = entryName.substring(entryName.lastIndexOf("/") + 1);
 					
-					String fileType = entryName.substring( entryName.length() - 4 );
+					// A name shorter than four characters is kept whole, and matches no type below.
+					String fileType = entryName.substring( Math.max( 0, entryName.length() - 4 ) );
 
 					fileType = fileType.toLowerCase();
 
@@ -170,8 +176,9 @@ public class ProjectListActivity extends AppCompatActivity {
 			}
 			
 			if (hasImage == false || hasGps == false) {
-				// If project does not have files delete the project
-				deleteProject(projectId);
+				// If project does not have files delete the project, unless it was there before
+				if (isNewProject)
+					deleteProject(projectId);
 
 				// Send information to user
 				AlertDialog.Builder ad = new AlertDialog.Builder(this);

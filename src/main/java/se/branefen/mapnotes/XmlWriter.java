@@ -14,15 +14,12 @@ public class XmlWriter {
 	private Writer out;
 	private int depth = 0;
 	
-	XmlWriter(File xmlFile) {
-		try {
-			FileOutputStream fout = new FileOutputStream(xmlFile);
-			out = new OutputStreamWriter(fout,"UTF-8");
-			// Must be followed by close(), or buffered output may be lost.
-			out.write("<?xml version='1.0' encoding='UTF-8' standalone='no' ?>\n");
-		} catch (final IOException e) {
-			
-		} 
+	// A file that can't be opened or written throws, so the caller knows the XML was not saved.
+	XmlWriter(File xmlFile) throws IOException {
+		FileOutputStream fout = new FileOutputStream(xmlFile);
+		out = new OutputStreamWriter(fout,"UTF-8");
+		// Must be followed by close(), or buffered output may be lost.
+		out.write("<?xml version='1.0' encoding='UTF-8' standalone='no' ?>\n");
 	}
 	
 	private String escape(String text) {
@@ -33,65 +30,53 @@ public class XmlWriter {
 		return result;
 	}
 	
-	public void close() {
-		try {
-			out.close();
-		} catch (final IOException e) {}
+	public void close() throws IOException {
+		out.close();
 	}
 	
-	public void startTag(String tagName) {
-		try {
-			// Indentation is two spaces per level, cut from this fixed string. Nesting deeper than
-			// half its length throws.
-			String tempSpaces="                                                       ";
-			out.write(tempSpaces.substring(0, depth*2));
-			out.write("<"+escape(tagName)+">\n");
-			depth++;
-			tagStack.push(tagName);
-		} catch (final IOException e) {}
+	public void startTag(String tagName) throws IOException {
+		// Indentation is two spaces per level, cut from this fixed string. Nesting deeper than
+		// half its length throws.
+		String tempSpaces="                                                       ";
+		out.write(tempSpaces.substring(0, depth*2));
+		out.write("<"+escape(tagName)+">\n");
+		depth++;
+		tagStack.push(tagName);
 	}
 	
-	public void writeTextElement(String tagName,String tagValue) {
-		try {
-			String tempSpaces="                                                       ";
-			out.write(tempSpaces.substring(0, depth*2));
-			out.write("<"+escape(tagName)+">"+escape(tagValue)+"</"+escape(tagName)+">\n");
-		} catch (final IOException e) {}
+	public void writeTextElement(String tagName,String tagValue) throws IOException {
+		String tempSpaces="                                                       ";
+		out.write(tempSpaces.substring(0, depth*2));
+		out.write("<"+escape(tagName)+">"+escape(tagValue)+"</"+escape(tagName)+">\n");
 	}
 	
-	public void endTag() {
-		try {
-			if (depth>0) {
-				depth--;
-			} else {
-				// Closing with no open tag throws EmptyStackException.
-				throw new EmptyStackException();
-			}
-			String tagName = (String)tagStack.pop();
-			String tempSpaces="                                                       ";
-			out.write(tempSpaces.substring(0, depth*2));
-			out.write("</"+escape(tagName)+">\n");
-		} catch (final IOException e) {}
+	public void endTag() throws IOException {
+		if (depth>0) {
+			depth--;
+		} else {
+			// Closing with no open tag throws EmptyStackException.
+			throw new EmptyStackException();
+		}
+		String tagName = (String)tagStack.pop();
+		String tempSpaces="                                                       ";
+		out.write(tempSpaces.substring(0, depth*2));
+		out.write("</"+escape(tagName)+">\n");
 	}
 
-	public void writeEmptyElement(String tagName,String tagData) {
-		try {
-			String tempSpaces="                                                       ";
-			out.write(tempSpaces.substring(0, depth*2));
-			// tagData is written raw apart from escaping, so the caller formats the attributes.
-			out.write("<"+escape(tagName)+" "+escape(tagData)+"/>\n");
-		} catch (final IOException e) {}
+	public void writeEmptyElement(String tagName,String tagData) throws IOException {
+		String tempSpaces="                                                       ";
+		out.write(tempSpaces.substring(0, depth*2));
+		// tagData is written raw apart from escaping, so the caller formats the attributes.
+		out.write("<"+escape(tagName)+" "+escape(tagData)+"/>\n");
 	}
 	
-	public void startTagWithAttribute(String tagName,String tagAttribute) {
-		try {
-			String tempSpaces="                                                       ";
-			out.write(tempSpaces.substring(0, depth*2));
-			String tagData = tagName+" "+tagAttribute;
-			out.write("<"+escape(tagData)+">\n");
-			depth++;
-			// Only the name is pushed, so the closing tag carries no attributes.
-			tagStack.push(tagName);
-		} catch (final IOException e) {}
+	public void startTagWithAttribute(String tagName,String tagAttribute) throws IOException {
+		String tempSpaces="                                                       ";
+		out.write(tempSpaces.substring(0, depth*2));
+		String tagData = tagName+" "+tagAttribute;
+		out.write("<"+escape(tagData)+">\n");
+		depth++;
+		// Only the name is pushed, so the closing tag carries no attributes.
+		tagStack.push(tagName);
 	}
 }

@@ -93,14 +93,14 @@ class ZoneSelectedListener implements AdapterView.OnItemSelectedListener {
 		// Do first fixpoint settings
 		activity.calibration.geoPoint1.latitude = activity.lat1;
 		activity.calibration.geoPoint1.longitude = activity.lon1;
-		// A zero latitude or longitude leaves coordSet1 as it was.
-		if (activity.lat1 != 0.0 && activity.lon1 != 0.0) activity.calibration.coordSet1 = true;
+		// Only a point at 0,0 leaves coordSet1 as it was.
+		if (activity.lat1 != 0.0 || activity.lon1 != 0.0) activity.calibration.coordSet1 = true;
 		activity.calibration.setMapPoint1(0, 0);
 		activity.calibration.mapSet1 = true;
 		// Do second fixpoint settings
 		activity.calibration.geoPoint2.latitude = activity.lat2;
 		activity.calibration.geoPoint2.longitude = activity.lon2;
-		if (activity.lat2 != 0.0 && activity.lon2 != 0.0) activity.calibration.coordSet2 = true;
+		if (activity.lat2 != 0.0 || activity.lon2 != 0.0) activity.calibration.coordSet2 = true;
 		activity.calibration.setMapPoint2(activity.imageWidth / activity.calibration.getZoom() - 1, activity.imageHeight / activity.calibration.getZoom() - 1);
 		activity.calibration.mapSet2 = true;
 		activity.overlay = new ScaleBar(activity.mapView, activity.calibration);

@@ -241,7 +241,7 @@ public class ZoomImageView extends ImageView
 		if (viewWidth!=lastViewWidth || imageWidth!=lastImageWidth)
 		{
 			// With no bitmap, imageRadius is 0 and the previous minScale is kept.
-			if (imageRadius!=0 && imageWidth!=viewWidth)
+			if (imageRadius!=0)
 			{
 				if (rotated)
 				{

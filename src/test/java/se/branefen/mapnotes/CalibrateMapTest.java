@@ -78,5 +78,10 @@ public class CalibrateMapTest {
         assertEquals(activity.getString(R.string.calib_not_complete),
                 shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         assertFalse(activity.isFinishing());
+
+        ShadowToast.reset();
+        type(activity, "59.01", "-", "59.0", "18.01");
+        assertEquals(activity.getString(R.string.msg_fixpoints_out_of_range), ShadowToast.getTextOfLatestToast());
+        assertFalse(Fixtures.files("mapnotes/P/trail.xml").exists());
     }
 }

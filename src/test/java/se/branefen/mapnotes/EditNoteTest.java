@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,6 +45,8 @@ public class EditNoteTest {
         assertEquals("Lägg till", selected(activity, R.id.verb));
         assertEquals("sten", selected(activity, R.id.object));
         assertEquals("vid stigen", text(activity));
+        int withBridge = Arrays.asList(new NoteStrings(0).getSymbols()).indexOf("crossing with bridge");
+        assertEquals("övergång med bro", ((Spinner) activity.findViewById(R.id.object)).getItemAtPosition(withBridge));
         ((Spinner) activity.findViewById(R.id.verb)).setSelection(2);
         activity.findViewById(R.id.apply).performClick();
 

@@ -303,6 +303,24 @@ public class MapNotesTest {
     }
 
     @Test
+    public void georeferenceFromMenuIsDrawnWithOnReturn() throws Exception {
+        Fixtures.makeProject("P", 59.005, 18.0);
+        MapNotesActivity activity = open("P");
+        shadowOf(activity).clickMenuItem(5);
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(9, started.requestCode);
+        CalibrateMapActivity calibrate = Robolectric.buildActivity(CalibrateMapActivity.class, started.intent).setup().get();
+        calibrate.lat1Field.setText("59.02");
+        calibrate.findViewById(R.id.save_calib).performClick();
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
+        Fixtures.idle();
+
+        PointF pin1 = activity.mapTransform.geoToPixel(59.02, 17.99);
+        assertEquals(calibrate.calibration.getPixelX1(), pin1.x, 0.5);
+        assertEquals(calibrate.calibration.getPixelY1(), pin1.y, 0.5);
+    }
+
+    @Test
     public void exportMapZipsDrawnMapAndNotesAndOffersThemToMail() throws Exception {
         Fixtures.makeProject("P", 59.005, 18.0);
         MapNotesActivity activity = open("P");

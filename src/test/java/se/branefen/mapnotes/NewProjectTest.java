@@ -178,6 +178,12 @@ public class NewProjectTest {
         }
         assertEquals(Arrays.asList("Used"), Arrays.asList(Fixtures.files("mapnotes").list()));
         assertFalse(activity.isFinishing());
+
+        assertTrue(Fixtures.files("temp/trail.png").delete());
+        name.setText("Fresh");
+        activity.findViewById(R.id.createNewProject).performClick();
+        assertEquals(app.getString(R.string.msg_project_not_created), ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
     }
 
     @Test

@@ -94,6 +94,9 @@ public class ProjectListTest {
         importZip(Fixtures.zip(new File(app.getCacheDir(), "NoGpx.zip"), "map.jpg", Fixtures.files("mapnotes/P/trail.jpg").getPath()));
         assertFalse(Fixtures.files("mapnotes/NoGpx").exists());
         assertEquals(1, list.getAdapter().getCount());
+
+        importZip(Fixtures.zip(new File(app.getCacheDir(), "P.zip"), "ab", "short name"));
+        assertTrue("the project of the same name is kept", Fixtures.files("mapnotes/P/trail.jpg").exists());
     }
 
     @Test

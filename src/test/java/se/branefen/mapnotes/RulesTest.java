@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.graphics.PointF;
+import android.view.View;
 
 import java.io.File;
 import java.io.IOException;
@@ -103,6 +105,10 @@ public class RulesTest {
             assertFalse(bad[1], refused.isCalibrated());
             Fixtures.writeText(file, text);
         }
+
+        MapCalibration folderGone = new MapCalibration(app, "/gone");
+        folderGone.load("cal.xml");
+        assertFalse("a calibration that can't be written is not saved", folderGone.save());
     }
 
     @Test
@@ -148,6 +154,15 @@ public class RulesTest {
         assertEquals(4, project.nextId());
         project.getItems().clear();
         assertEquals(1, project.nextId());
+    }
+
+    @Test
+    public void mapAsWideAsItsViewButTallerIsFittedWhole() {
+        ZoomImageView view = new ZoomImageView(null, app);
+        view.setImageBitmap(Bitmap.createBitmap(320, 800, Bitmap.Config.ARGB_8888));
+        view.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+        assertEquals(0.5f, view.getScale(), 1e-6f);
     }
 
     @Test

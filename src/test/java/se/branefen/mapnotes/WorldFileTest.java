@@ -81,5 +81,9 @@ public class WorldFileTest {
         assertFalse(Fixtures.files("temp/map.wdf").exists());
         assertFalse(new File(activity.getFilesDir(), "temp/map.xml").exists());
         assertTrue(activity.isFinishing());
+
+        activity = open("2\n0\n0\n");
+        assertEquals(activity.getString(R.string.worldfile_error),
+                ((TextView) activity.findViewById(R.id.worldfile_status)).getText().toString());
     }
 }
