@@ -17,6 +17,6 @@ class DeleteNoteConfirmListener implements View.OnClickListener {
         // the dialog.
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setMessage(activity.getString(R.string.delete_control_point)+"?").setNegativeButton(activity.getString(R.string.no), null)
-        	.setPositiveButton(activity.getString(R.string.yes), activity.dialogListener).show();
+        	.setPositiveButton(activity.getString(R.string.yes), activity.deleteConfirmedListener).show();
 	}
 }

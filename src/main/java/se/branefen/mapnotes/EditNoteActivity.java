@@ -40,7 +40,7 @@ public class EditNoteActivity extends AppCompatActivity {
 
 	View.OnClickListener deleteListener = new DeleteNoteConfirmListener(this);
 
-	DialogInterface.OnClickListener dialogListener = new DeleteConfirmedListener(this);
+	DialogInterface.OnClickListener deleteConfirmedListener = new DeleteConfirmedListener(this);
 
 	/** Called when the activity is first created. */
 	@Override

@@ -21,10 +21,10 @@ class ItemClickListener implements AdapterView.OnItemClickListener {
 		activity.selectedSegment = (PointList) activity.projectData.getItems().elementAt(position);
 		Intent editNoteIntent = new Intent(activity, EditNoteActivity.class);
 		Bundle extras = new Bundle();
-		extras.putString("note_verb", activity.selectedSegment.description);
-		extras.putString("note_object", activity.selectedSegment.imagePath);
-		extras.putString("note_extra", activity.selectedSegment.title);
-		extras.putString("note_number", Integer.toString(activity.selectedSegment.kind));
+		extras.putString("note_verb", activity.selectedSegment.verb);
+		extras.putString("note_object", activity.selectedSegment.object);
+		extras.putString("note_extra", activity.selectedSegment.extra);
+		extras.putString("note_number", Integer.toString(activity.selectedSegment.number));
 		extras.putInt("language", activity.projectData.getLanguage());
 		editNoteIntent.putExtras(extras);
 		activity.startActivityForResult(editNoteIntent, 4);

@@ -19,7 +19,7 @@ class ItemLongClickListener implements AdapterView.OnItemLongClickListener {
 		activity.clearSelection();
 		activity.selectedSegment = (PointList) activity.projectData.getItems().elementAt(position);
 		AlertDialog.Builder alert = new AlertDialog.Builder(activity);
-		alert.setMessage(activity.getString(R.string.delete_control_point) + " " + Integer.toString(activity.selectedSegment.kind) + "?");
+		alert.setMessage(activity.getString(R.string.delete_control_point) + " " + Integer.toString(activity.selectedSegment.number) + "?");
 		alert.setNegativeButton(activity.getString(R.string.no), activity.deleteCancelListener);
 		alert.setPositiveButton(activity.getString(R.string.yes), activity.deleteConfirmListener);
 		alert.show();

@@ -414,8 +414,8 @@ public class MapNotesActivity extends AppCompatActivity implements LocationListe
 			map = new HashMap();
 			// The keys "number" and "text" must match the from-array given to the SimpleAdapter in
 			// onCreate.
-			map.put( "number", Integer.toString(node.kind) );
-			String text = node.description + " " + node.imagePath + " " + node.title;
+			map.put( "number", Integer.toString(node.number) );
+			String text = node.verb + " " + node.object + " " + node.extra;
 			// Empty fields at either end are trimmed away, but an empty middle field leaves two
 			// spaces. A null field appears as the word "null".
 			text = text.trim();
@@ -654,7 +654,7 @@ public class MapNotesActivity extends AppCompatActivity implements LocationListe
 			// Display pin image to identify start and beginning of line.
 			PointF imagePos = mapView.imageToView( firstPointOfLine );
 			paint.setStyle( Paint.Style.FILL );
-			String text = Integer.toString( node.kind );
+			String text = Integer.toString( node.number );
 			// Text size follows the pin width. For a 52-pixel pin it is 20 for up to two digits
 			// and about 17 for three.
 			float size = pinBitmap.getWidth() / 2.6f; // <= 2 characters
@@ -828,9 +828,9 @@ public class MapNotesActivity extends AppCompatActivity implements LocationListe
         		Bundle extras = data.getExtras();
             	// selectedSegment must still be the note whose editor was opened with request code
             	// 4 or 5.
-            	selectedSegment.description = extras.getString( "note_verb" );
-            	selectedSegment.imagePath = extras.getString( "note_object" );
-            	selectedSegment.title = extras.getString( "note_extra" );
+            	selectedSegment.verb = extras.getString( "note_verb" );
+            	selectedSegment.object = extras.getString( "note_object" );
+            	selectedSegment.extra = extras.getString( "note_extra" );
         		refreshNoteList();
         		notesAdapter.notifyDataSetChanged();
         		projectData.save( this );
@@ -964,7 +964,7 @@ public class MapNotesActivity extends AppCompatActivity implements LocationListe
 			canvas.drawBitmap( scaledPinBitmap, imagePos.x - scaledPinBitmap.getWidth()/2, imagePos.y - scaledPinBitmap.getHeight(), null );
 
 			// Display number at top of the pin image.
-			String text = Integer.toString( node.kind );
+			String text = Integer.toString( node.number );
 			float size = scaledPinBitmap.getWidth() / 2.6f; // <= 2 characters
 			if( text.length() > 2 )
 				size = scaledPinBitmap.getWidth() / 3.0f; // 3 characters
@@ -1366,10 +1366,10 @@ public class MapNotesActivity extends AppCompatActivity implements LocationListe
     	    		selectedPoint = newGeoPoint;
     	    		Intent editNoteIntent = new Intent(this, EditNoteActivity.class);
     	    		Bundle extras = new Bundle();
-    	    		extras.putString( "note_verb", selectedSegment.description );
-    	    		extras.putString( "note_object", selectedSegment.imagePath );
-    	    		extras.putString( "note_extra", selectedSegment.title );
-    	    		extras.putString( "note_number", Integer.toString( selectedSegment.kind ) );
+    	    		extras.putString( "note_verb", selectedSegment.verb );
+    	    		extras.putString( "note_object", selectedSegment.object );
+    	    		extras.putString( "note_extra", selectedSegment.extra );
+    	    		extras.putString( "note_number", Integer.toString( selectedSegment.number ) );
     	    		extras.putInt( "language", projectData.getLanguage() );
     	    		editNoteIntent.putExtras( extras );
     	            startActivityForResult( editNoteIntent, 5 ); // 5 is used for added segments.
@@ -1429,10 +1429,10 @@ public class MapNotesActivity extends AppCompatActivity implements LocationListe
 						// Let user enter the note text.
 						Intent editNoteIntent = new Intent( this, EditNoteActivity.class );
 			    		Bundle extras = new Bundle();
-			    		extras.putString( "note_verb", selectedSegment.description );
-			    		extras.putString( "note_object", selectedSegment.imagePath );
-			    		extras.putString( "note_extra", selectedSegment.title );
-			    		extras.putString( "note_number", Integer.toString( selectedSegment.kind ) );
+			    		extras.putString( "note_verb", selectedSegment.verb );
+			    		extras.putString( "note_object", selectedSegment.object );
+			    		extras.putString( "note_extra", selectedSegment.extra );
+			    		extras.putString( "note_number", Integer.toString( selectedSegment.number ) );
 			    		extras.putInt( "language", projectData.getLanguage() );
 			    		editNoteIntent.putExtras( extras );
 	    	            // The request code 5 tells onActivityResult to remove the note again if
@@ -1494,7 +1494,7 @@ public class MapNotesActivity extends AppCompatActivity implements LocationListe
 						else {
 							// Delete entire segment, after confirming with user.
 							AlertDialog.Builder alert = new AlertDialog.Builder( this );
-							alert.setMessage( getString( R.string.delete_control_point ) + " " + Integer.toString( selectedSegment.kind ) + "?" );
+							alert.setMessage( getString( R.string.delete_control_point ) + " " + Integer.toString( selectedSegment.number ) + "?" );
 							alert.setNegativeButton( getString( R.string.no ), deleteCancelListener );
 							alert.setPositiveButton( getString( R.string.yes ), deleteConfirmListener );
 							alert.show();
@@ -1512,10 +1512,10 @@ public class MapNotesActivity extends AppCompatActivity implements LocationListe
 						// The selected course will be changed if course properties are updated.
 						Intent editNoteIntent = new Intent(this, EditNoteActivity.class );
 			    		Bundle extras = new Bundle();
-			    		extras.putString( "note_verb", selectedSegment.description );
-			    		extras.putString( "note_object", selectedSegment.imagePath );
-			    		extras.putString( "note_extra", selectedSegment.title );
-			    		extras.putString( "note_number", Integer.toString( selectedSegment.kind ) );
+			    		extras.putString( "note_verb", selectedSegment.verb );
+			    		extras.putString( "note_object", selectedSegment.object );
+			    		extras.putString( "note_extra", selectedSegment.extra );
+			    		extras.putString( "note_number", Integer.toString( selectedSegment.number ) );
 			    		extras.putInt( "language", projectData.getLanguage() );
 			    		editNoteIntent.putExtras( extras );
 	    	            startActivityForResult( editNoteIntent, 4 );

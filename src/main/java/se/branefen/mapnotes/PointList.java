@@ -2,23 +2,23 @@ package se.branefen.mapnotes;
 
 import java.util.Vector;
 
-/** Holds one feature described by one or more coordinate points. Its type is given by the value of the kind attribute.<br>
+/** Holds one note described by one or more coordinate points. It is identified by its number.<br>
  *  <code>points</code> is a vector of <code>GeoPoint</code> elements.
  *  */
 
 public class PointList {
 
-	/** Indicates the kind of point-list. */
-	public int kind;
+	/** Number of the note. */
+	public int number;
 
-	/** Title of point-list. */	
-	public String title = "";
+	/** Free text of the note. */	
+	public String extra = "";
 
-	/** Optional description of point-list. */	
-	public String description = "";
+	/** Action of the note, such as "Add". */	
+	public String verb = "";
 	
-	/** Optional path to image attached to point. */	
-	public String imagePath = "";
+	/** Map symbol that the note is about. */	
+	public String object = "";
 
     /** An ordered list of coordinate points. */
     private Vector points = new Vector();
@@ -26,10 +26,10 @@ public class PointList {
 	/**
 	 * The given vector is kept as is, so later changes by the caller show here.
 	 */
-	public PointList(int kind, Vector points) {
+	public PointList(int number, Vector points) {
 		super();
 		
-		this.kind = kind;
+		this.number = number;
 
 		this.points = points;
 	}
@@ -37,10 +37,10 @@ public class PointList {
     /**
      * Starts the list with this single point.
      */
-    public PointList(int kind, GeoPoint point) {
+    public PointList(int number, GeoPoint point) {
             super();
             
-            this.kind = kind;
+            this.number = number;
 
             points.add(point);
     }    	   

@@ -28,13 +28,13 @@ public class Project {
 			return 1;
 		// Returnera sista id + 1
 		PointList lastItem = (PointList) items.lastElement();
-		return lastItem.kind + 1;
+		return lastItem.number + 1;
 	}
 	
 	private String projectId = null;
 
-	public Project( String ProjectName ) {
-		projectId = ProjectName;
+	public Project( String projectName ) {
+		projectId = projectName;
 	}
 	
 	public int getLanguage() {
@@ -102,45 +102,45 @@ public class Project {
 					Element element = (Element) elem.getElementsByTagName("name").item(0);
 					NodeList nameWrapper = element.getChildNodes();
 					String name = nameWrapper.item(0).getNodeValue();
-					int nKind = Integer.parseInt( name );
+					int number = Integer.parseInt( name );
 					// Läs in text
-					NodeList descriptionWrapper2 = elem.getElementsByTagName("note_verb");
+					NodeList verbList = elem.getElementsByTagName("note_verb");
 					name = "";
-					if ( descriptionWrapper2.getLength() > 0 ) {
+					if ( verbList.getLength() > 0 ) {
 						Element element2 = (Element) elem.getElementsByTagName("note_verb").item(0);
-						NodeList descriptionWrapper = element2.getChildNodes();
+						NodeList verbWrapper = element2.getChildNodes();
 						
-						if ( descriptionWrapper.getLength() > 0 ) {
-							name = descriptionWrapper.item(0).getNodeValue();
+						if ( verbWrapper.getLength() > 0 ) {
+							name = verbWrapper.item(0).getNodeValue();
 						}
 					}
-					// Läs in bild
-					String imageFile = "";
-					NodeList imageWrapper2 = elem.getElementsByTagName("note_object");
-					if ( imageWrapper2.getLength() > 0 ) {
+					// Läs in objekt
+					String object = "";
+					NodeList objectWrapper = elem.getElementsByTagName("note_object");
+					if ( objectWrapper.getLength() > 0 ) {
 						element = (Element) elem.getElementsByTagName("note_object").item(0);
-						imageWrapper2 = element.getChildNodes();
+						objectWrapper = element.getChildNodes();
 						
-						if ( imageWrapper2.getLength() > 0 ) {
-							imageFile = imageWrapper2.item(0).getNodeValue();
+						if ( objectWrapper.getLength() > 0 ) {
+							object = objectWrapper.item(0).getNodeValue();
 						}
 					}
 					//-- noteExtra
-					String s;
-					NodeList extra = elem.getElementsByTagName("note_extra");
-					s = "";
-					if ( extra.getLength() > 0 ) {
+					String extra;
+					NodeList extraList = elem.getElementsByTagName("note_extra");
+					extra = "";
+					if ( extraList.getLength() > 0 ) {
 						Element element2 = (Element) elem.getElementsByTagName("note_extra").item(0);
 						NodeList extraWrapper = element2.getChildNodes();
 						if ( extraWrapper.getLength() > 0 ) {
-							s = extraWrapper.item(0).getNodeValue();
+							extra = extraWrapper.item(0).getNodeValue();
 						}
 					}
 					
-					PointList pt = new PointList( nKind, new GeoPoint(lat,lon) );
-					pt.description = name;
-					pt.imagePath = imageFile;
-					pt.title = s;
+					PointList pt = new PointList( number, new GeoPoint(lat,lon) );
+					pt.verb = name;
+					pt.object = object;
+					pt.extra = extra;
 					items.add( pt );
 				}
 			}
@@ -160,38 +160,38 @@ public class Project {
 					Element element = (Element) elem.getElementsByTagName("name").item(0);
 					NodeList nameWrapper = element.getChildNodes();
 					String name = nameWrapper.item(0).getNodeValue();
-					int nKind = Integer.parseInt( name );
+					int number = Integer.parseInt( name );
 					
 					// Läs in text
-					NodeList descriptionWrapper2 = elem.getElementsByTagName("note_verb");
+					NodeList verbList = elem.getElementsByTagName("note_verb");
 					name = "";
-					if ( descriptionWrapper2.getLength() > 0 ) {
+					if ( verbList.getLength() > 0 ) {
 						Element element2 = (Element) elem.getElementsByTagName("note_verb").item(0);
-						NodeList descriptionWrapper = element2.getChildNodes();
+						NodeList verbWrapper = element2.getChildNodes();
 						
-						if ( descriptionWrapper.getLength() > 0 ) {
-							name = descriptionWrapper.item(0).getNodeValue();
+						if ( verbWrapper.getLength() > 0 ) {
+							name = verbWrapper.item(0).getNodeValue();
 						}
 					}
-					// Läs in bild
-					String imageFile = "";
-					NodeList imageWrapper2 = elem.getElementsByTagName("note_object");
-					if ( imageWrapper2.getLength() > 0 ) {
+					// Läs in objekt
+					String object = "";
+					NodeList objectWrapper = elem.getElementsByTagName("note_object");
+					if ( objectWrapper.getLength() > 0 ) {
 						element = (Element) elem.getElementsByTagName("note_object").item(0);
-						imageWrapper2 = element.getChildNodes();
+						objectWrapper = element.getChildNodes();
 						
-						if ( imageWrapper2.getLength() > 0 ) {
-							imageFile = imageWrapper2.item(0).getNodeValue();
+						if ( objectWrapper.getLength() > 0 ) {
+							object = objectWrapper.item(0).getNodeValue();
 						}
 					}
 					//-- noteExtra
-					String s = "";
-					NodeList extra = elem.getElementsByTagName("note_extra");
-					if ( extra.getLength() > 0 ) {
+					String extra = "";
+					NodeList extraList = elem.getElementsByTagName("note_extra");
+					if ( extraList.getLength() > 0 ) {
 						Element element2 = (Element) elem.getElementsByTagName("note_extra").item(0);
 						NodeList extraWrapper = element2.getChildNodes();
 						if ( extraWrapper.getLength() > 0 ) {
-							s = extraWrapper.item(0).getNodeValue();
+							extra = extraWrapper.item(0).getNodeValue();
 						}
 					}
 					
@@ -208,10 +208,10 @@ public class Project {
 						points.add( new GeoPoint( lat, lon ));
 					}
 					
-					PointList pt = new PointList( nKind, points );
-					pt.description = name;
-					pt.imagePath = imageFile;
-					pt.title = s;
+					PointList pt = new PointList( number, points );
+					pt.verb = name;
+					pt.object = object;
+					pt.extra = extra;
 					
 					items.add( pt );
 				}
@@ -262,10 +262,10 @@ public class Project {
 			PointList pt = (PointList)iter.next();
 			
 			xmlFile.startTag("rte");	
-			xmlFile.writeTextElement("name", Integer.toString(pt.kind));
-			xmlFile.writeTextElement("note_verb", pt.description);
-			xmlFile.writeTextElement("note_object", pt.imagePath);
-			xmlFile.writeTextElement("note_extra", pt.title);
+			xmlFile.writeTextElement("name", Integer.toString(pt.number));
+			xmlFile.writeTextElement("note_verb", pt.verb);
+			xmlFile.writeTextElement("note_object", pt.object);
+			xmlFile.writeTextElement("note_extra", pt.extra);
 			
 			
 		
@@ -295,8 +295,8 @@ public class Project {
 		            	PointList pt = (PointList)iter2.next();
 		            	
 		            	// Text
-		            	String saux = pt.description + " " + pt.imagePath + " " + pt.title;
-		            	osw.write( Integer.toString(pt.kind) + ". " + saux.trim() + "\n" );
+		            	String text = pt.verb + " " + pt.object + " " + pt.extra;
+		            	osw.write( Integer.toString(pt.number) + ". " + text.trim() + "\n" );
 		            }
 		            
 		            osw.close();

@@ -18,11 +18,11 @@ class SaveNoteListener implements View.OnClickListener {
         // Returns the selected verb, the selected object and the free text as RESULT_OK extras
         // named note_verb, note_object and note_extra.
         Intent result = new Intent();
-        Bundle savedInstanceState = new Bundle();
-        savedInstanceState.putString("note_verb", activity.verbSpinner.getSelectedItem().toString());
-        savedInstanceState.putString("note_object", activity.objectSpinner.getSelectedItem().toString());
-        savedInstanceState.putString("note_extra", activity.extraTextField.getText().toString());
-        result.putExtras(savedInstanceState);
+        Bundle extras = new Bundle();
+        extras.putString("note_verb", activity.verbSpinner.getSelectedItem().toString());
+        extras.putString("note_object", activity.objectSpinner.getSelectedItem().toString());
+        extras.putString("note_extra", activity.extraTextField.getText().toString());
+        result.putExtras(extras);
         activity.setResult(Activity.RESULT_OK, result);
         activity.finish();
     }

@@ -119,9 +119,9 @@ public class RulesTest {
         PointList line = new PointList(2, new GeoPoint(59.2, 18.2));
         line.getPoints().add(new GeoPoint(59.25, 18.25));
         line.getPoints().add(new GeoPoint(59.3, 18.3));
-        line.description = "Ändra";
-        line.imagePath = "stig";
-        line.title = "a & b <c> d";
+        line.verb = "Ändra";
+        line.object = "stig";
+        line.extra = "a & b <c> d";
         project.getItems().add(line);
         project.save(app);
 
@@ -132,10 +132,10 @@ public class RulesTest {
         assertEquals(1, loaded.getLanguage());
         assertEquals(2, loaded.getItems().size());
         PointList back = (PointList) loaded.getItems().get(1);
-        assertEquals(2, back.kind);
-        assertEquals("Ändra", back.description);
-        assertEquals("stig", back.imagePath);
-        assertEquals("a & b <c> d", back.title);
+        assertEquals(2, back.number);
+        assertEquals("Ändra", back.verb);
+        assertEquals("stig", back.object);
+        assertEquals("a & b <c> d", back.extra);
         assertEquals(3, back.getPoints().size());
         GeoPoint last = (GeoPoint) back.getPoints().get(2);
         assertEquals(59.3, last.latitude, 0);
