@@ -39,7 +39,7 @@ public class CalibrationWorldFileImportActivity extends AppCompatActivity
 
     // Model
     MapCalibration calibration = null;
-    UtmConverter worldFileModel = new UtmConverter();
+    UtmConverter utmConverter = new UtmConverter();
     private String mapName = "";
     private String mapFileName = "";
     String worldFileName = "";
@@ -60,10 +60,10 @@ public class CalibrationWorldFileImportActivity extends AppCompatActivity
     double lon1 = 0.0;
     double lat2 = 0.0;
     double lon2 = 0.0;
-    double pixelScaleX = 0.0;
-    double rotationX = 0.0;
-    double rotationY = 0.0;
-    double pixelScaleY = 0.0;
+    double pixelSize = 0.0;
+    double upperLeftEasting = 0.0;
+    double rotationTerm = 0.0;
+    double upperLeftNorthing = 0.0;
     String selectedZone = "";
 
     // Map generated scale and pin variables
@@ -146,8 +146,7 @@ public class CalibrationWorldFileImportActivity extends AppCompatActivity
         zoneSpinner.setAdapter(zoneAdapter);
 
         // Create the UTM-zone adapter
-        zoneAdapter.add(
-                new String("-"));
+        zoneAdapter.add("-");
         // Spinner positions: 0 is "-", 1 to 60 are zones 1 to 60 North, and 61 to 120 are zones 1
         // to 60 South, so position 93 is "33 South".
         for (int zone = 1; zone <= 60; zone++)
@@ -263,30 +262,30 @@ public class CalibrationWorldFileImportActivity extends AppCompatActivity
             // A world file holds six numbers, one per line: x pixel size, two rotation terms, y
             // pixel size, then the x and y of the upper-left pixel. A missing or non-numeric line
             // throws into the catch below.
-            double val1 = Double.parseDouble(line);
+            double pixelSizeX = Double.parseDouble(line);
             line = breader.readLine();
-            double val2 = Double.parseDouble(line);
+            double rotationTermY = Double.parseDouble(line);
             line = breader.readLine();
-            double val3 = Double.parseDouble(line);
+            double rotationTermX = Double.parseDouble(line);
             line = breader.readLine();
-            double val4 = Double.parseDouble(line);
+            double pixelSizeY = Double.parseDouble(line);
             line = breader.readLine();
-            double val5 = Double.parseDouble(line);
+            double upperLeftX = Double.parseDouble(line);
             line = breader.readLine();
-            double val6 = Double.parseDouble(line);
+            double upperLeftY = Double.parseDouble(line);
 
             breader.close();
             freader.close();
 
             // Check that the scale is the same in both directions and that the file is not skewed
-            if ((Math.abs(val4 + val1) > 0.01))
+            if ((Math.abs(pixelSizeY + pixelSizeX) > 0.01))
             {
                 // The y pixel size is normally the negative of the x size. For example, 0.5 and
                 // -0.5 sum to 0 and pass, while 0.5 and -0.52 give 0.02 and fail.
                 new AlertDialog.Builder(this).setTitle(R.string.worldfile_error).setMessage(
                         R.string.worldfile_scale_error).setPositiveButton(R.string.ok, null).show();
             }
-            else if (Math.abs(val3 - val2) > 0.0001)
+            else if (Math.abs(rotationTermX - rotationTermY) > 0.0001)
             {
                 // The two rotation terms must agree within 0.0001.
                 new AlertDialog.Builder(this).setTitle(R.string.worldfile_error).setMessage(
@@ -295,12 +294,10 @@ public class CalibrationWorldFileImportActivity extends AppCompatActivity
             else
             {
                 // Only reached when both checks pass; returning here skips the error status below.
-                // rotationX keeps the easting of the upper-left pixel and rotationY the rotation
-                // term, the sense ZoneSelectedListener reads them in.
-                pixelScaleX = val1;
-                rotationX = val5;
-                rotationY = val3;
-                pixelScaleY = val6;
+                pixelSize = pixelSizeX;
+                upperLeftEasting = upperLeftX;
+                rotationTerm = rotationTermX;
+                upperLeftNorthing = upperLeftY;
                 return;
             }
             // Reached after either alert, marking the file as rejected in red.
@@ -410,10 +407,10 @@ public class CalibrationWorldFileImportActivity extends AppCompatActivity
         // between pixels and geo coordinates before then.
         if (!calibration.isCalibrated()) return false;
 
-        PointF imagePos = new PointF(motion.getX(), motion.getY());
-        PointF pos = mapView.viewToImage(imagePos);
-        float touchX = pos.x;
-        float touchY = pos.y;
+        PointF screenPos = new PointF(motion.getX(), motion.getY());
+        PointF imagePos = mapView.viewToImage(screenPos);
+        float touchX = imagePos.x;
+        float touchY = imagePos.y;
 
         if (dragState != 0)
         // Handle dragging of the current pin point

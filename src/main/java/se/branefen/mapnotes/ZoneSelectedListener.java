@@ -17,7 +17,7 @@ class ZoneSelectedListener implements AdapterView.OnItemSelectedListener {
 	public void onItemSelected(AdapterView<?> adapter, View arg1, int position, long id) {
 		String zoneSelection = activity.zoneSpinner.getSelectedItem().toString();
 		// No zone chosen or no world file data: clear the fixpoints
-		if (zoneSelection.equals("-") || activity.pixelScaleX == 0.0) {
+		if (zoneSelection.equals("-") || activity.pixelSize == 0.0) {
 			activity.lat1 = 0.0;
 			activity.lon1 = 0.0;
 			activity.lat2 = 0.0;
@@ -51,36 +51,35 @@ class ZoneSelectedListener implements AdapterView.OnItemSelectedListener {
 		else activity.selectedZone += "N";
 
 		// Extract File Data
-		double insetX = activity.rotationX;
-		// Easting and northing of pixel (0,0) are read from rotationX and pixelScaleY as stored.
-		double insetY = activity.pixelScaleY;
+		double easting = activity.upperLeftEasting;
+		double northing = activity.upperLeftNorthing;
 		String currentZone = activity.selectedZone.split(" ")[0];
 
 		// Validates the zone number
 		Integer.parseInt(currentZone);
 		// The zone text must parse as an integer; the NumberFormatException is not caught here.
-		double[] xy1 = {insetX, insetY};
+		double[] xy1 = {easting, northing};
 		String toCalc = activity.selectedZone + " " + Double.toString(xy1[0]) + " " + Double.toString(xy1[1]);
-		xy1 = activity.worldFileModel.fromUtm(toCalc);
+		xy1 = activity.utmConverter.fromUtm(toCalc);
 		activity.lat1 = xy1[0];
 		activity.lon1 = xy1[1];
 
 		// Coordinates of the bottom right pixel
-		double aX = activity.pixelScaleX;
-		double bX = activity.rotationX;
-		double aY = activity.rotationY;
-		double bY = activity.pixelScaleY;
+		double aX = activity.pixelSize;
+		double bX = activity.upperLeftEasting;
+		double aY = activity.rotationTerm;
+		double bY = activity.upperLeftNorthing;
 
 		// Example: aX 2, aY 0, bX 500000, bY 6000000, image 101x51 gives easting 500200 and
 		// northing 5999900.
-		insetX = aX * (activity.imageWidth - 1) + aY * (activity.imageHeight - 1) + bX;
-		insetY = aY * (activity.imageWidth - 1) - aX * (activity.imageHeight - 1) + bY;
+		easting = aX * (activity.imageWidth - 1) + aY * (activity.imageHeight - 1) + bX;
+		northing = aY * (activity.imageWidth - 1) - aX * (activity.imageHeight - 1) + bY;
 
-		double[] xy2 = {insetX, insetY};
+		double[] xy2 = {easting, northing};
 		currentZone = activity.selectedZone.split(" ")[0];
 		Integer.parseInt(currentZone);
 		toCalc = activity.selectedZone + " " + Double.toString(xy2[0]) + " " + Double.toString(xy2[1]);
-		xy2 = activity.worldFileModel.fromUtm(toCalc);
+		xy2 = activity.utmConverter.fromUtm(toCalc);
 		activity.lat2 = xy2[0];
 		activity.lon2 = xy2[1];
 
