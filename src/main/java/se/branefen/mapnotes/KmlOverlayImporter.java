@@ -16,12 +16,12 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 /**
- * Reads the first usable GroundOverlay from temp/<number>.kml and turns it into a two-fixpoint
- * calibration. The calibration is loaded from <number>.xml in the same temp folder, filled in and
+ * Reads the first usable GroundOverlay from temp/<mapName>.kml and turns it into a two-fixpoint
+ * calibration. The calibration is loaded from <mapName>.xml in the same temp folder, filled in and
  * saved.
  */
 public class KmlOverlayImporter {
-	MapCalibration overlay = null;
+	MapCalibration calibration = null;
 	int imageHeight = 0;
 	int imageWidth = 0;
 	
@@ -34,12 +34,11 @@ public class KmlOverlayImporter {
 		File imageFile = new File(filesDir, "/temp/" + imageFileName);
 
 		// If the image cannot be read, the size from the previous call is kept (0 on first use),
-		// and the calibration is still built from it. The overlay methods take imageWidth as the
-		// image's height and imageHeight as its width, so the sizes are stored in that sense.
+		// and the calibration is still built from it.
 		try {
 			ImageSizeReader imageReader = new ImageSizeReader(imageFile);
-			this.imageHeight = imageReader.getWidth();
-			this.imageWidth = imageReader.getHeight();
+			this.imageWidth = imageReader.getWidth();
+			this.imageHeight = imageReader.getHeight();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -48,14 +47,14 @@ public class KmlOverlayImporter {
 	/*
 	 * Create calibration from LatLonQuad data assuming no rotation or skew
 	 */
-	private void addLatLonQuadOverlay(Context context, NodeList latLonQuadList, String number, String jpg) {
+	private void addLatLonQuadOverlay(Context context, NodeList latLonQuadList, String mapName, String imageFileName) {
 
 		// All four values start at 0 so the check below can tell that nothing was parsed. A quad
 		// whose first and third corners are both exactly 0,0 gets the same format-error message.
-		double punkt1Lat = 0;
-		double punkt1Lon = 0;
-		double punkt3Lat = 0;
-		double punkt3Lon = 0;
+		double corner1Lat = 0;
+		double corner1Lon = 0;
+		double corner3Lat = 0;
+		double corner3Lon = 0;
 
 		if (latLonQuadList.getLength() > 0) {
 			Node firstNode = latLonQuadList.item(0);
@@ -68,78 +67,78 @@ public class KmlOverlayImporter {
 					NodeList textFNList = ele.getChildNodes();
 					if (textFNList.getLength() > 0) {
 						// Data is still with space and comma separators...
-						String unSplit = ((Node) textFNList.item(0)).getNodeValue().trim();
+						String unSplit = textFNList.item(0).getNodeValue().trim();
 						// Remove space separations
 						String[] coords = unSplit.split(" ");
 						// Remove comma separations, each corner is given as longitude,latitude
 						String[] coord1Sep = coords[0].split(",");
 						// A corner without a comma, or a list with fewer than three corners,
 						// throws here. importKml reports that as a file format error.
-						punkt1Lon = Double.parseDouble(coord1Sep[0].trim());
-						punkt1Lat = Double.parseDouble(coord1Sep[1].trim());
+						corner1Lon = Double.parseDouble(coord1Sep[0].trim());
+						corner1Lat = Double.parseDouble(coord1Sep[1].trim());
 
 						// KML lists quad corners counter-clockwise from the lower left, so the
 						// third corner lies diagonally opposite the first. Only these two are
 						// used, which is why rotation and skew are ignored.
 						String[] coord3Sep = coords[2].split(",");
-						punkt3Lon = Double.parseDouble(coord3Sep[0].trim());
-						punkt3Lat = Double.parseDouble(coord3Sep[1].trim());
+						corner3Lon = Double.parseDouble(coord3Sep[0].trim());
+						corner3Lat = Double.parseDouble(coord3Sep[1].trim());
 					}
 				}
 			}
 		}
 
-		if (punkt1Lon == 0 && punkt1Lat == 0 && punkt3Lon == 0 && punkt3Lat == 0) {
+		if (corner1Lon == 0 && corner1Lat == 0 && corner3Lon == 0 && corner3Lat == 0) {
 			Toast.makeText(context, context.getString(R.string.msg_kml_latlonbox_format_error), Toast.LENGTH_LONG).show();
 			return;
 		}
 
 		// Longitude 180 itself is refused, the same half-open range UtmConverter.checkRange uses.
-		if ((punkt1Lat < -90.0) || (punkt1Lat > 90.0) || (punkt3Lat < -90.0) || (punkt3Lat > 90.0) || (punkt1Lon < -180.0) || (punkt1Lon >= 180.0) || (punkt3Lon < -180.0) || (punkt3Lon >= 180.0)) {
+		if ((corner1Lat < -90.0) || (corner1Lat > 90.0) || (corner3Lat < -90.0) || (corner3Lat > 90.0) || (corner1Lon < -180.0) || (corner1Lon >= 180.0) || (corner3Lon < -180.0) || (corner3Lon >= 180.0)) {
 			Toast.makeText(context, context.getString(R.string.msg_fixpoints_out_of_range), Toast.LENGTH_LONG).show();
 			return;
 		}
 		/*
 		 * Start building calibration file with tempImageFile
 		 */
-		readImageSize(jpg, context);
+		readImageSize(imageFileName, context);
 
 		/*
 		 * Set up calibration with the first and third quad corners as fixpoints
 		 */
-		overlay = new MapCalibration(context, "/temp");
-		overlay.load(number + ".xml");
-		// The first corner is pinned to the lower left map point (0, imageWidth) and the third to
-		// the upper right (imageHeight, 0), imageWidth holding the height as readImageSize stores it.
-		overlay.setMapPoint1(0.0F, imageWidth);
-		overlay.mapSet1 = true;
-		overlay.geoPoint1.latitude = punkt1Lat;
-		overlay.geoPoint1.longitude = punkt1Lon;
-		overlay.coordSet1 = true;
-		overlay.setMapPoint2(imageHeight, 0.0F);
-		overlay.mapSet2 = true;
-		overlay.geoPoint2.latitude = punkt3Lat;
-		overlay.geoPoint2.longitude = punkt3Lon;
-		overlay.coordSet2 = true;
-		overlay.setViewSize(imageHeight, imageWidth);
+		calibration = new MapCalibration(context, "/temp");
+		calibration.load(mapName + ".xml");
+		// The first corner is pinned to the lower left map point (0, imageHeight) and the third to
+		// the upper right (imageWidth, 0).
+		calibration.setMapPoint1(0.0F, imageHeight);
+		calibration.mapSet1 = true;
+		calibration.geoPoint1.latitude = corner1Lat;
+		calibration.geoPoint1.longitude = corner1Lon;
+		calibration.coordSet1 = true;
+		calibration.setMapPoint2(imageWidth, 0.0F);
+		calibration.mapSet2 = true;
+		calibration.geoPoint2.latitude = corner3Lat;
+		calibration.geoPoint2.longitude = corner3Lon;
+		calibration.coordSet2 = true;
+		calibration.setViewSize(imageWidth, imageHeight);
 		/*
 		 * Finalize and save calibration
 		 */
-		overlay.calibrate();
+		calibration.calibrate();
 		// Save happens only after calibrate(), once both fixpoints and the view size are set.
-		overlay.save();
+		calibration.save();
 	}
 
 	/*
 	 * Create calibration from LatLonBox data that allows for rotation but not skew
 	 */
-	private void addLatLonBoxOverlay(Context context, NodeList latLonBoxList, String number, String jpg) {
-		double winkel = 0;
+	private void addLatLonBoxOverlay(Context context, NodeList latLonBoxList, String mapName, String imageFileName) {
+		double rotation = 0;
 
-		double niord = 0;
-		double oester = 0;
-		double syd = 0;
-		double vaester = 0;
+		double north = 0;
+		double east = 0;
+		double south = 0;
+		double west = 0;
 
 		// Called only when the list is non-empty. Each of north, east, south and west must exist:
 		// otherwise item(0) is null, the call below throws, and importKml shows a file format
@@ -147,53 +146,53 @@ public class KmlOverlayImporter {
 		if (latLonBoxList.item(0).getNodeType() == Node.ELEMENT_NODE) {
 			Element firstElement = (Element) latLonBoxList.item(0);
 
-			NodeList nordList = firstElement.getElementsByTagName("north");
+			NodeList northList = firstElement.getElementsByTagName("north");
 			if (latLonBoxList.getLength() > 0) {
-				Element ele = (Element) nordList.item(0);
+				Element ele = (Element) northList.item(0);
 				NodeList textFNList = ele.getChildNodes();
-				if (textFNList.getLength() > 0) niord = Double.parseDouble(((Node) textFNList.item(0)).getNodeValue().trim());
+				if (textFNList.getLength() > 0) north = Double.parseDouble(textFNList.item(0).getNodeValue().trim());
 			}
 			NodeList eastList = firstElement.getElementsByTagName("east");
 			if (latLonBoxList.getLength() > 0) {
 				Element ele = (Element) eastList.item(0);
 				NodeList textFNList = ele.getChildNodes();
-				if (textFNList.getLength() > 0) oester = Double.parseDouble(((Node) textFNList.item(0)).getNodeValue().trim());
+				if (textFNList.getLength() > 0) east = Double.parseDouble(textFNList.item(0).getNodeValue().trim());
 			}
 			NodeList southList = firstElement.getElementsByTagName("south");
 			if (latLonBoxList.getLength() > 0) {
 				Element ele = (Element) southList.item(0);
 				NodeList textFNList = ele.getChildNodes();
-				if (textFNList.getLength() > 0) syd = Double.parseDouble(((Node) textFNList.item(0)).getNodeValue().trim());
+				if (textFNList.getLength() > 0) south = Double.parseDouble(textFNList.item(0).getNodeValue().trim());
 			}
 			NodeList westList = firstElement.getElementsByTagName("west");
 			if (latLonBoxList.getLength() > 0) {
 				Element ele = (Element) westList.item(0);
 				NodeList textFNList = ele.getChildNodes();
-				if (textFNList.getLength() > 0) vaester = Double.parseDouble(((Node) textFNList.item(0)).getNodeValue().trim());
+				if (textFNList.getLength() > 0) west = Double.parseDouble(textFNList.item(0).getNodeValue().trim());
 			}
 			// Rotation
 			NodeList rotList = firstElement.getElementsByTagName("rotation");
 			if (rotList.getLength() > 0) {
 				Element ele = (Element) rotList.item(0);
 				NodeList textFNList = ele.getChildNodes();
-				if (textFNList.getLength() > 0) winkel = Double.parseDouble(((Node) textFNList.item(0)).getNodeValue().trim());
-				else winkel = 0;
-			} else winkel = 0;
+				if (textFNList.getLength() > 0) rotation = Double.parseDouble(textFNList.item(0).getNodeValue().trim());
+				else rotation = 0;
+			} else rotation = 0;
 
 		} else {
-			winkel = 0;
-			niord = 0;
-			oester = 0;
-			syd = 0;
-			vaester = 0;
+			rotation = 0;
+			north = 0;
+			east = 0;
+			south = 0;
+			west = 0;
 		}
 
-		if (oester == 0 && vaester == 0 && niord == 0 && syd == 0) {
+		if (east == 0 && west == 0 && north == 0 && south == 0) {
 			Toast.makeText(context, context.getString(R.string.msg_kml_latlonbox_format_error), Toast.LENGTH_LONG).show();
 			return;
 		}
 
-		if ((niord < -90.0) || (niord > 90.0) || (syd < -90.0) || (syd > 90.0) || (oester < -180.0) || (oester >= 180.0) || (vaester < -180.0) || (vaester >= 180.0)) {
+		if ((north < -90.0) || (north > 90.0) || (south < -90.0) || (south > 90.0) || (east < -180.0) || (east >= 180.0) || (west < -180.0) || (west >= 180.0)) {
 			Toast.makeText(context, context.getString(R.string.msg_fixpoints_out_of_range), Toast.LENGTH_LONG).show();
 			return;
 		}
@@ -201,75 +200,75 @@ public class KmlOverlayImporter {
 		/*
 		 * Start building calibration file with tempImageFile
 		 */
-		readImageSize(jpg, context);
+		readImageSize(imageFileName, context);
 		// Centre of the box
-		double diaLat = (niord + syd) / 2;
+		double centreLat = (north + south) / 2;
 		// Example: north 60, south 58 gives centre latitude 59 and half-extent sLat 1.
-		double diaLon = (oester + vaester) / 2;
+		double centreLon = (east + west) / 2;
 		// Calculate relative to center Latitude and Longitude extensions
-		double sLat = (niord - syd) / 2;
-		double sLon = (oester - vaester) / 2;
+		double sLat = (north - south) / 2;
+		double sLon = (east - west) / 2;
 		// Rotation angle in radians
-		double a = -winkel * Math.PI / 180;
-		// imageWidth / 2 is integer division, so 1001 gives 500. pPixelImage ends up as half the
+		double a = -rotation * Math.PI / 180;
+		// imageHeight / 2 is integer division, so 1001 gives 500. pPixelImage ends up as half the
 		// shorter side.
-		double pPixelImage = imageWidth / 2;
+		double pPixelImage = imageHeight / 2;
 		// The extent on the longer side is scaled down to match the shorter one. Example: an image
 		// 1200 wide and 800 high, sLon 0.3 becomes 0.2.
-		if (imageWidth < imageHeight) {
+		if (imageHeight < imageWidth) {
 			// Compensate for differences, expect pixels to be square in the center and shall remain square on corner
-			sLon = sLon * imageWidth / imageHeight;
+			sLon = sLon * imageHeight / imageWidth;
 		} else {
-			pPixelImage = imageHeight / 2;
+			pPixelImage = imageWidth / 2;
 			// Compensate for differences, expect pixels to be square in the center and shall remain square on corner
-			sLat = sLat * imageHeight / imageWidth;
+			sLat = sLat * imageWidth / imageHeight;
 		}
 		// Rotate the fixpoints about the image centre
-		double p1ImageY = imageWidth / 2 - Math.cos(a) * pPixelImage;
+		double p1ImageY = imageHeight / 2 - Math.cos(a) * pPixelImage;
 		// Fixpoints sit pPixelImage from the centre in perpendicular directions. With rotation 0,
-		// p1 = (imageHeight/2, imageWidth/2 - pPixelImage) and p2 = (imageHeight/2 - pPixelImage,
-		// imageWidth/2).
-		double p1ImageX = imageHeight / 2 - Math.sin(a) * pPixelImage;
-		double p1Lat = sLat + diaLat;
-		double p1Lon = diaLon;
+		// p1 = (imageWidth/2, imageHeight/2 - pPixelImage) and p2 = (imageWidth/2 - pPixelImage,
+		// imageHeight/2).
+		double p1ImageX = imageWidth / 2 - Math.sin(a) * pPixelImage;
+		double p1Lat = sLat + centreLat;
+		double p1Lon = centreLon;
 
-		double p2ImageY = Math.sin(a) * pPixelImage + imageWidth / 2;
-		double p2ImageX = imageHeight / 2 - Math.cos(a) * pPixelImage;
-		double p2Lat = diaLat;
-		double p2Lon = diaLon - sLon;
+		double p2ImageY = Math.sin(a) * pPixelImage + imageHeight / 2;
+		double p2ImageX = imageWidth / 2 - Math.cos(a) * pPixelImage;
+		double p2Lat = centreLat;
+		double p2Lon = centreLon - sLon;
 		/*
 		 * Set up calibration
 		 */
-		overlay = new MapCalibration(context, "/temp");
-		overlay.load(number + ".xml");
+		calibration = new MapCalibration(context, "/temp");
+		calibration.load(mapName + ".xml");
 		// Fixpoints are truncated toward zero to whole pixels.
-		overlay.setMapPoint1((float) (int) p1ImageX, (float) (int) p1ImageY);
-		overlay.mapSet1 = true;
-		overlay.geoPoint1.latitude = p1Lat;
-		overlay.geoPoint1.longitude = p1Lon;
-		overlay.coordSet1 = true;
-		overlay.setMapPoint2((int) p2ImageX, (int) p2ImageY);
-		overlay.mapSet2 = true;
-		overlay.geoPoint2.latitude = p2Lat;
-		overlay.geoPoint2.longitude = p2Lon;
-		overlay.coordSet2 = true;
-		overlay.setViewSize(imageHeight, imageWidth);
+		calibration.setMapPoint1((int) p1ImageX, (int) p1ImageY);
+		calibration.mapSet1 = true;
+		calibration.geoPoint1.latitude = p1Lat;
+		calibration.geoPoint1.longitude = p1Lon;
+		calibration.coordSet1 = true;
+		calibration.setMapPoint2((int) p2ImageX, (int) p2ImageY);
+		calibration.mapSet2 = true;
+		calibration.geoPoint2.latitude = p2Lat;
+		calibration.geoPoint2.longitude = p2Lon;
+		calibration.coordSet2 = true;
+		calibration.setViewSize(imageWidth, imageHeight);
 		/*
 		 * Finalize and save calibration
 		 */
-		overlay.calibrate();
-		overlay.save();
+		calibration.calibrate();
+		calibration.save();
 	}
 
 	/**
 	 * Only the first GroundOverlay whose href ends in .jpg, .gif or .png is used, and LatLonBox
-	 * wins over gx:LatLonQuad. The image is read from the jpg argument, not from the href. Any
-	 * exception ends in a single format-error message.
+	 * wins over gx:LatLonQuad. The image is read from the imageFileName argument, not from the
+	 * href. Any exception ends in a single format-error message.
 	 */
-	public void importKml(Context context, String number, String jpg) {
+	public void importKml(Context context, String mapName, String imageFileName) {
 		File filesDir = context.getFilesDir();
 		File kmlFile = new File(filesDir + "/temp");
-		kmlFile = new File(kmlFile, number + ".kml");
+		kmlFile = new File(kmlFile, mapName + ".kml");
 		try {
 			DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
 			// Refuse external entities where the parser supports it
@@ -294,20 +293,20 @@ public class KmlOverlayImporter {
 					Element groundOverlayElement = (Element) thisNode;
 					NodeList hrefList = groundOverlayElement.getElementsByTagName("href");
 					if (hrefList.getLength() > 0) {
-						String hrefCheck = ((Node) ((Element) hrefList.item(0)).getChildNodes().item(0)).getNodeValue();
+						String hrefCheck = hrefList.item(0).getChildNodes().item(0).getNodeValue();
 						// The extension match is case-insensitive. An href shorter than four
 						// characters throws and is reported as a format error.
 						String extension = (hrefCheck.substring(hrefCheck.length() - 4)).toLowerCase();
 						if (extension.equals(".jpg") || extension.equals(".gif") || extension.equals(".png")) {
 							NodeList latLonBoxList = groundOverlayElement.getElementsByTagName("LatLonBox");
 							if (latLonBoxList.getLength() > 0) {
-								this.addLatLonBoxOverlay(context, latLonBoxList, number, jpg);
+								this.addLatLonBoxOverlay(context, latLonBoxList, mapName, imageFileName);
 							} else {
 								// The factory is not namespace-aware, so the tag is matched with
 								// its gx: prefix as written.
 								NodeList latLonQuadList = groundOverlayElement.getElementsByTagName("gx:LatLonQuad");
 								if (latLonQuadList.getLength() > 0) {
-									this.addLatLonQuadOverlay(context, latLonQuadList, number, jpg);
+									this.addLatLonQuadOverlay(context, latLonQuadList, mapName, imageFileName);
 								} else {
 									Toast.makeText(context, context.getString(R.string.msg_kml_file_format_not_supported), Toast.LENGTH_LONG).show();
 								}
