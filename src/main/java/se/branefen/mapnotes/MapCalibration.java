@@ -28,7 +28,7 @@ public class MapCalibration {
 	public GeoPoint geoPoint1;
 	public GeoPoint geoPoint2;
 	private PointF mapPoint1, mapPoint2;
-	private GeoPoint2 origin;
+	private UtmPoint origin;
 	private GeoPoint mapCoord2;
 	UtmConverter converter;
 	private String fileName;
@@ -114,7 +114,7 @@ public class MapCalibration {
 		if (isCalibrated() == false)
 			return;
 		String eastNorth = converter.toUtm(geoPoint1.latitude, geoPoint1.longitude);
-		origin = new GeoPoint2(eastNorth);
+		origin = new UtmPoint(eastNorth);
 		mapCoord2 = geoToMap(geoPoint2.latitude, geoPoint2.longitude);
 		double idx = mapPoint2.x - mapPoint1.x;
 		// Pixel y grows downward, so it is negated to match northing, which grows upward.

@@ -1,6 +1,6 @@
 package se.branefen.mapnotes;
 
-public class GeoPoint2
+public class UtmPoint
 {
     int id;
     String code;
@@ -10,7 +10,7 @@ public class GeoPoint2
      * Expects space-separated "id name lat lon". Fewer than four tokens throws. Double spaces
      * yield empty tokens and break parsing.
      */
-    public GeoPoint2(String line)
+    public UtmPoint(String line)
     {
         String[] tokens = line.split(" ");
         id = Integer.parseInt(tokens[0]);
