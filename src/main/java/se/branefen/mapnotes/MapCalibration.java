@@ -69,13 +69,12 @@ public class MapCalibration {
 		String result = converter.toUtm(lat1, lon1);
 		String[] tokens = result.split(" ");
 		int id = Integer.parseInt(tokens[0]);
-		String code = tokens[0] + " " + tokens[1];
 		double east = Double.parseDouble(tokens[2]);
 		double north = Double.parseDouble(tokens[3]);
 		// calibrate sets origin before it calls back here, so this call does not recurse.
 		if (origin == null)
 			calibrate(); 
-		if(id == origin.id)
+		if(id == origin.zone)
 		{
 			return new GeoPoint(east, north);
 		}
@@ -89,15 +88,11 @@ public class MapCalibration {
 				geoPointLon1 -= 360.0;
 			result = converter.toUtm(lat1, geoPointLon1);
 			tokens = result.split(" ");
-			id = Integer.parseInt(tokens[0]);
-			code = tokens[0] + " " + tokens[1];
 			double east2 = Double.parseDouble(tokens[2]);
 			double north2 = Double.parseDouble(tokens[3]);
 
 			result = converter.toUtm(lat1, geoPoint1.longitude);
 			tokens = result.split(" ");
-			id = Integer.parseInt(tokens[0]);
-			code = tokens[0] + " " + tokens[1];
 			double eastO = Double.parseDouble(tokens[2]);
 			double northO = Double.parseDouble(tokens[3]);
 			// Reflects through (eastO, northO): for example, eastO 500000 and east2 300000 give
@@ -121,9 +116,9 @@ public class MapCalibration {
 		double idy = -(mapPoint2.y - mapPoint1.y);
 		double scalar = Math.sqrt(idx * idx + idy * idy);
 		double alpha1 = Math.atan2(idy, idx);
-		// Here latitude serves as the easting axis and longitude as the northing axis.
-		idx = mapCoord2.latitude-origin.latitude;
-		idy = mapCoord2.longitude-origin.longitude;
+		// mapCoord2 holds the easting as latitude and the northing as longitude.
+		idx = mapCoord2.latitude-origin.easting;
+		idy = mapCoord2.longitude-origin.northing;
 		double alpha2 = Math.atan2(idy, idx);
 		// For example, 1000 m between the points and 500 stored pixels between them gives a scale
 		// of 2 m per pixel.
@@ -142,8 +137,8 @@ public class MapCalibration {
 			return result;
 		GeoPoint mapCoordinate = geoToMap(lat1, lon1);
 
-		double idx = mapCoordinate.latitude - origin.latitude;
-		double idy = mapCoordinate.longitude - origin.longitude;
+		double idx = mapCoordinate.latitude - origin.easting;
+		double idy = mapCoordinate.longitude - origin.northing;
 		result.x = (float)(((Math.cos(-rotation) * idx - Math.sin(-rotation) * idy)/scale+mapPoint1.x)/zoom);
 		result.y = (float)(((Math.sin(-rotation) * idx + Math.cos(-rotation) * idy)/-scale+mapPoint1.y)/zoom);
 		return result;
@@ -162,11 +157,8 @@ public class MapCalibration {
 		double idy = -(point.y*zoom - mapPoint1.y);
 		double idx1 = (Math.cos(rotation) * idx - Math.sin(rotation) * idy) * scale;
 		double idy1 = (Math.cos(rotation) * idy + Math.sin(rotation) * idx) * scale;
-		double east0 = origin.latitude + idx1;
-		double north0 = origin.longitude + idy1;
-		String test = new String(origin.code);
-		String[] tokens = test.split(" ");
-		int id = Integer.parseInt(tokens[0]);
+		double east0 = origin.easting + idx1;
+		double north0 = origin.northing + idy1;
 		// origin.code carries the zone, so the result is converted in the origin's zone.
 		double[] latLong = converter.fromUtm(origin.code + " " + east0 + " " + north0);
 		result.longitude = latLong[1];

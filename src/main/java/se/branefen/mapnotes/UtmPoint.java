@@ -2,21 +2,21 @@ package se.branefen.mapnotes;
 
 public class UtmPoint
 {
-    int id;
+    int zone;
     String code;
-    double latitude, longitude;
+    double easting, northing;
 
     /**
-     * Expects space-separated "id name lat lon". Fewer than four tokens throws. Double spaces
-     * yield empty tokens and break parsing.
+     * Expects space-separated "zone band easting northing". Fewer than four tokens throws. Double
+     * spaces yield empty tokens and break parsing.
      */
     public UtmPoint(String line)
     {
         String[] tokens = line.split(" ");
-        id = Integer.parseInt(tokens[0]);
-        // The code keeps the id together with the second token.
+        zone = Integer.parseInt(tokens[0]);
+        // The code keeps the zone together with the band.
         code = tokens[0]+" "+tokens[1];
-        latitude = Double.parseDouble(tokens[2]);
-        longitude = Double.parseDouble(tokens[3]);
+        easting = Double.parseDouble(tokens[2]);
+        northing = Double.parseDouble(tokens[3]);
     }
 }
