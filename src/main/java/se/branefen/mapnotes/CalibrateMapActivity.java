@@ -423,7 +423,7 @@ public class CalibrateMapActivity extends AppCompatActivity implements Overlay {
             {
                 // Lifting the finger ends the drag and resets the view's input mode.
                 case MotionEvent.ACTION_UP:
-                    mapView.setInputMode(0);
+                    mapView.setInputMode(ZoomImageView.MODE_CALIBRATED);
                     dragState = 0;
                     break;
                 case MotionEvent.ACTION_MOVE:

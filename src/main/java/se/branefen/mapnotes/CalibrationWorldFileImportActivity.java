@@ -419,7 +419,7 @@ public class CalibrationWorldFileImportActivity extends AppCompatActivity
             switch (motion.getAction() & MotionEvent.ACTION_MASK)
             {
                 case MotionEvent.ACTION_UP:
-                    mapView.setInputMode(0);
+                    mapView.setInputMode(ZoomImageView.MODE_CALIBRATED);
                     dragState = 0;
                     return true;
                 case MotionEvent.ACTION_MOVE:

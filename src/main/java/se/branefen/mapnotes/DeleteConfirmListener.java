@@ -13,7 +13,7 @@ class DeleteConfirmListener implements DialogInterface.OnClickListener {
 	
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		ProjectListActivity.removeProject( activity, activity.selectedProject );
+		activity.deleteProject( activity.selectedProject );
 		activity.refreshProjectList();
 	}
 }

@@ -9,10 +9,6 @@ public class LatitudeBandFormatter {
 	/** One letter per 8 degrees from 80 S; I and O are not used. */
 	private static final String BANDS = "CDEFGHJKLMNPQRSTUVWX";
 
-	public LatitudeBandFormatter(UtmConverter converter) {
-		super();
-	}
-
 	/**
 	 * Band X reaches 84 N. Latitudes beyond the bands keep the letter at their end, so the
 	 * hemisphere stays right.

@@ -259,7 +259,7 @@ public class ProjectListActivity extends AppCompatActivity {
     	}
     }
     
-    private void deleteProject(String name) {
+    void deleteProject(String name) {
 		File sd = getFilesDir();
 		File dir = new File(sd + "/mapnotes/" + name );
 		
@@ -272,11 +272,6 @@ public class ProjectListActivity extends AppCompatActivity {
 		}
 		// delete project folder
 		dir.delete();
-	}
-    
-    // Gives the listeners access to the private project deletion
-    static void removeProject(ProjectListActivity activity, String name) {
-		activity.deleteProject(name);
 	}
     
     final void refreshProjectList() {

@@ -6,7 +6,7 @@ class ScaleListener extends ScaleGestureDetector.SimpleOnScaleGestureListener
 {
 	final ZoomImageView zoomView;
 	
-	ScaleListener(ZoomImageView zoomImageView, TouchHandler t)
+	ScaleListener(ZoomImageView zoomImageView)
 	{
 		zoomView = zoomImageView;
 	}

@@ -13,7 +13,6 @@ public class UtmConverter {
 		// Datum WGS84
 		double datumRadiusMax = 6378137.0;
 		double datumRadiusMin = 6356752.314;
-		pow(datumRadiusMax * datumRadiusMin, 0.5);
 		// From the two radii, e² is about 0.00669. fromUtm uses fixed values close to this and the
 		// ePrimeSquared below.
 		double eccentricity = Math.sqrt(1.0 - pow(datumRadiusMin / datumRadiusMax, 2.0));
@@ -23,7 +22,6 @@ public class UtmConverter {
 		// Check range and translate latitude to radians
 		checkRange(userLatitude, userLongitude);
 		double latitudeRad = toRadians(userLatitude);
-		pow(1.0 - pow(eccentricity * sin(latitudeRad), 2.0), 1.5);
 		// Radius of curvature in the prime vertical
 		double nu = datumRadiusMax / pow(1.0 - pow(eccentricity * sin(latitudeRad), 2.0), 0.5);
 		// Example: longitude -0.5 gives zone 30, and longitude 15 gives zone 33. Because 180 is
@@ -47,13 +45,6 @@ public class UtmConverter {
 		double tanSquared = pow(tan(latitudeRad), 2.0);
 		double zoneOffset = 1.0;
 		double k5 = (ePrimeSquared * pow(cos(latitudeRad), 2.0) + (1.0 - tanSquared)) * k5Base * 0.9996 * 1E12;
-		pow(p * 4.84814e-06, 6.0);
-		sin(latitudeRad);
-		pow(cos(latitudeRad), 5.0);
-		pow(tan(latitudeRad), 2.0);
-		pow(tan(latitudeRad), 4.0);
-		pow(cos(latitudeRad), 2.0);
-		pow(sin(latitudeRad), 2.0);
 
 		// Prepare zone number string
 		double zoneBase;
@@ -66,7 +57,7 @@ public class UtmConverter {
 		// Same zone as zoneNumber, padded to two digits: 5 becomes "05".
 		String zoneNumberString = String.valueOf((int) (zoneBase + zoneOffset));
 		if (zoneNumberString.length() == 1) zoneNumberString = "0" + zoneNumberString;
-		String latitudeBand = new LatitudeBandFormatter(this).getBand(userLatitude);
+		String latitudeBand = new LatitudeBandFormatter().getBand(userLatitude);
 
 		// With longitude on the central meridian, p is 0 and easting is exactly 500000. Example:
 		// zone 33 has meridian 15, so longitude 16 gives p = 0.36.

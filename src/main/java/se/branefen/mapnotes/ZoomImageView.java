@@ -201,7 +201,7 @@ public class ZoomImageView extends ImageView
 		super.setClickable(true);
 		overlay = pOverlay;
 		setLayerType(View.LAYER_TYPE_SOFTWARE,null);
-		scaleListener = new ScaleListener(this,null);
+		scaleListener = new ScaleListener(this);
 		scaleDetector = new ScaleGestureDetector(context,scaleListener);
 		setScaleType(ScaleType.MATRIX);
 		setImageMatrix(imageMatrix);
