@@ -168,7 +168,7 @@ public class CalibrateMapActivity extends AppCompatActivity implements Overlay {
 
         // Load the map bitmap
         String mapFilePath = "/mapnotes/" + projectId + "/" + fileName;
-        String str = getFilesDir().toString() + "/" + mapFilePath;
+        String mapPath = getFilesDir().toString() + "/" + mapFilePath;
         // Requests a collection before decoding, since the full-size bitmap may need a large block
         // of memory.
         System.gc();
@@ -181,7 +181,7 @@ public class CalibrateMapActivity extends AppCompatActivity implements Overlay {
         {
             try
             {
-                mapBitmap = BitmapFactory.decodeFile(str, options);
+                mapBitmap = BitmapFactory.decodeFile(mapPath, options);
                 // A null result means the file can't be decoded; the loop stops without success
                 // and the zoom is not stored.
                 if (mapBitmap == null)

@@ -196,7 +196,7 @@ public class CalibrationWorldFileImportActivity extends AppCompatActivity
         String mapFilePath = "/temp/" + this.mapFileName;
 
         // Build the path to the image and read it
-        String str = getFilesDir().toString() + "/" + mapFilePath;
+        String mapPath = getFilesDir().toString() + "/" + mapFilePath;
         boolean success = false;
         int zoom = 1;
         System.gc();
@@ -209,7 +209,7 @@ public class CalibrationWorldFileImportActivity extends AppCompatActivity
             {
                 // Each oversized or out-of-memory attempt doubles inSampleSize. A 40000 x 30000
                 // image tries 1, 2 and then 4, ending at 10000 x 7500 with zoom 4.
-                mapBitmap = BitmapFactory.decodeFile(str, options);
+                mapBitmap = BitmapFactory.decodeFile(mapPath, options);
                 // A null result stops the loop without storing a zoom.
                 if (mapBitmap == null)
                     break;

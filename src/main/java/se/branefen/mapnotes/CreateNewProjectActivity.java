@@ -139,7 +139,7 @@ public class CreateNewProjectActivity extends AppCompatActivity {
                                 + fileName);
 
 
-                        KmlOverlayImporter koi = new KmlOverlayImporter();
+                        KmlOverlayImporter importer = new KmlOverlayImporter();
 
                         // Drops ".kmz", e.g. "park.kmz" gives "park".
                         mapName = fileName.substring(0, fileName.length() - 4);
@@ -241,7 +241,7 @@ public class CreateNewProjectActivity extends AppCompatActivity {
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
-                            koi.importKml(CreateNewProjectActivity.this,
+                            importer.importKml(CreateNewProjectActivity.this,
                                     mapName, mapFileName);
                         }
                         // Only the archive copy is removed. The extracted kml and image stay in
@@ -311,9 +311,9 @@ public class CreateNewProjectActivity extends AppCompatActivity {
                     // Stored under the map name, the same name a KMZ extraction gives its kml.
                     copyUriToTemp(uri, mapName + ".kml");
 
-                    KmlOverlayImporter koi = new KmlOverlayImporter();
+                    KmlOverlayImporter importer = new KmlOverlayImporter();
 
-                    koi.importKml(CreateNewProjectActivity.this, mapName,
+                    importer.importKml(CreateNewProjectActivity.this, mapName,
                             mapFileName);
                 }
                 else if (fileName.endsWith(".jgw") || fileName.endsWith(".pgw") || fileName.endsWith(".gfw")) { // Worldcalibration file selected (ie not KML)
@@ -350,7 +350,7 @@ public class CreateNewProjectActivity extends AppCompatActivity {
 			b.setTitle(R.string.calib_file_use)
 					.setMessage(R.string.calib_file_msg)
 					.setPositiveButton(R.string.select_file,
-							skipClickListener)
+							calibrationFileListener)
 					.setNegativeButton(R.string.skip, null).show();
 		}
 	}
@@ -382,7 +382,7 @@ public class CreateNewProjectActivity extends AppCompatActivity {
         return displayName;
     }
 	
-	private DialogInterface.OnClickListener skipClickListener =new OpenDocumentListener(this);
+	private DialogInterface.OnClickListener calibrationFileListener =new OpenDocumentListener(this);
 	
 	
 	

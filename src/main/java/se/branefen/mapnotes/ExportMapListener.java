@@ -43,7 +43,7 @@ class ExportMapListener implements DialogInterface.OnClickListener {
 				bitmap.compress(Bitmap.CompressFormat.JPEG, 50, fos);
 				fos.close();
 				bitmap.recycle();
-				// The zip holds the rendered map and the project's txt file. sendFile gets 1 here
+				// The zip holds the rendered map and the project's txt file. shareFile gets 1 here
 				// and 0 for the full export.
 				String[] zipList = new String[2];
 				zipList[0] = name;

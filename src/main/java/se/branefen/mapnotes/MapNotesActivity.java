@@ -605,8 +605,7 @@ public class MapNotesActivity extends AppCompatActivity implements LocationListe
     			// On the first pass previousImagePos equals the first point's view position, so
     			// the first line drawn has zero length.
     			previousImagePos = currentImagePos2;
-    			PointF tmpImagePos = mapTransform.geoToPixel( geoPointRef.latitude, geoPointRef.longitude );
-    			currentImagePos = tmpImagePos;
+    			currentImagePos = mapTransform.geoToPixel( geoPointRef.latitude, geoPointRef.longitude );
     			currentImagePos2 = mapView.imageToView( currentImagePos );
 
 				// If this is margin point that is selected for drawing a new segment:
@@ -681,7 +680,7 @@ public class MapNotesActivity extends AppCompatActivity implements LocationListe
     		paint.setStyle( Paint.Style.FILL );
     		// Accuracy in meters is converted to image pixels by scaleDistance, then to view
     		// pixels by the view scale.
-    		int radius = (int)( mapTransform.scaleDistance(accuracy) * (double) mapView.getScale() );
+    		int radius = (int)( mapTransform.scaleDistance(accuracy) * mapView.getScale() );
     		paint.setColor( 0x600040C0 );
     		canvas.drawCircle( screenPos.x, screenPos.y, radius, paint );
         	paint.setColor( Color.BLUE );
@@ -889,7 +888,7 @@ public class MapNotesActivity extends AppCompatActivity implements LocationListe
 
     	// Make the text clearly readable by drawing a rounded semi-transparent white rectangle behind the text.
     	whitePaint.setStyle( Paint.Style.FILL );
-    	float width = (float) canvas.getWidth();
+    	float width = canvas.getWidth();
     	float textWidth = 1f * width;
     	// The text size is chosen so the longer of the two strings fits the canvas width, with a
     	// minimum size of 10.
@@ -908,7 +907,7 @@ public class MapNotesActivity extends AppCompatActivity implements LocationListe
     	canvas.drawText( mapName, width * 0.25f, textSize1*2+10, whitePaint );
     	
     	// Draw web site address at bottom of map.
-    	float height = (float) canvas.getHeight();
+    	float height = canvas.getHeight();
     	whitePaint.setStyle( Paint.Style.FILL );
     	float textSize2b = Math.max( width/70, 10 );
 		int iconSize = (int) (textSize2b * 3);

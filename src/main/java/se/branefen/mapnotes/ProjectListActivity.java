@@ -115,7 +115,7 @@ public class ProjectListActivity extends AppCompatActivity {
     		// Unzip file into projectId folder
     		File sd = getFilesDir();
 			
-			File zipName = new File(sd + "/temp/" + filename);
+			File zipFile = new File(sd + "/temp/" + filename);
 			
 			File destDir = getFilesDir();
     		File dir = new File (  destDir + "/mapnotes/" + projectId );
@@ -123,11 +123,11 @@ public class ProjectListActivity extends AppCompatActivity {
     		boolean isNewProject = dir.mkdirs();
     		
     		boolean hasImage = false;
-    		boolean hasGps = false;
+    		boolean hasGpx = false;
     		
     		// create a ZipInputStream to read the zip file
 			try {
-				FileInputStream fis = new FileInputStream(zipName);
+				FileInputStream fis = new FileInputStream(zipFile);
 				ZipInputStream zis = new ZipInputStream(new BufferedInputStream(fis));
 
 				// Reading the .zip file
@@ -163,7 +163,7 @@ public class ProjectListActivity extends AppCompatActivity {
 						fos.close();
 						
 						if (fileType.equals(".gpx"))
-							hasGps = true;
+							hasGpx = true;
 						else if (fileType.equals(".jpg") || fileType.equals(".gif") || fileType.equals(".png") )
 							hasImage = true;
 					}
@@ -175,7 +175,7 @@ public class ProjectListActivity extends AppCompatActivity {
 				e.printStackTrace();
 			}
 			
-			if (hasImage == false || hasGps == false) {
+			if (hasImage == false || hasGpx == false) {
 				// If project does not have files delete the project, unless it was there before
 				if (isNewProject)
 					deleteProject(projectId);

@@ -14,11 +14,11 @@ class ProjectLongClickListener implements AdapterView.OnItemLongClickListener {
 	}
 	
 	@Override
-	public boolean onItemLongClick(AdapterView<?> a, View v, int arg2, long id) {
+	public boolean onItemLongClick(AdapterView<?> a, View v, int position, long id) {
 		if ( activity.hasProjects ) {
-			activity.selectedProject = activity.projectNames[arg2];
+			activity.selectedProject = activity.projectNames[position];
 
-			String alertText = (String)activity.projectList.getAdapter().getItem(arg2);
+			String alertText = (String)activity.projectList.getAdapter().getItem(position);
 			AlertDialog.Builder ad = new AlertDialog.Builder( activity );
 			ad.setMessage( activity.getString( R.string.delete ) + " " + alertText + "?" ).
 			setNegativeButton( activity.getString( R.string.no ), null).
