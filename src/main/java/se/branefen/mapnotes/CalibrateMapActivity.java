@@ -47,7 +47,7 @@ public class CalibrateMapActivity extends AppCompatActivity implements Overlay {
     MapCalibration calibration = null;
     String mapName;
     String fileName;
-    private ScaleBar overlay = null;
+    private ScaleBar scaleBar = null;
     private Bitmap pinBitmap = null;
 
     GeoPoint selectedPoint = null;
@@ -241,7 +241,7 @@ public class CalibrateMapActivity extends AppCompatActivity implements Overlay {
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setDisplayShowHomeEnabled(true);
 
-        overlay = new ScaleBar(mapView, calibration);
+        scaleBar = new ScaleBar(mapView, calibration);
         pinBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.pin_blob);
 
         // Set up the edit dialog widget
@@ -369,10 +369,10 @@ public class CalibrateMapActivity extends AppCompatActivity implements Overlay {
         }
 
         // Draw the scale bar
-        if (calibration.isCalibrated() && (overlay != null))
+        if (calibration.isCalibrated() && (scaleBar != null))
         {
             // The scale is computed on every draw, before any bar coordinate is read.
-            overlay.computeScale();
+            scaleBar.computeScale();
 
             paint.setStyle(Paint.Style.FILL);
             paint.setColor(0xa0ffffff);
@@ -380,28 +380,28 @@ public class CalibrateMapActivity extends AppCompatActivity implements Overlay {
             // The background box reaches 10 scaled units beyond each bar end, and from 30 above to
             // 45 below the bar line.
             canvas.drawRoundRect(
-                    new RectF(overlay.getBarStartX() - mapView.scaleForScreen(10),
-                            overlay.getBarY() - mapView.scaleForScreen(30),
-                            overlay.getBarEndX() + mapView.scaleForScreen(10),
-                            overlay.getBarY() + mapView.scaleForScreen(45)),
+                    new RectF(scaleBar.getBarStartX() - mapView.scaleForScreen(10),
+                            scaleBar.getBarY() - mapView.scaleForScreen(30),
+                            scaleBar.getBarEndX() + mapView.scaleForScreen(10),
+                            scaleBar.getBarY() + mapView.scaleForScreen(45)),
                     mapView.scaleForScreen(10), mapView.scaleForScreen(10), paint);
 
             paint.setColor(0xff000000);
             paint.setStrokeWidth(mapView.scaleForScreen(4));
-            canvas.drawLine(overlay.getBarStartX(), overlay.getBarY() - mapView.scaleForScreen(20),
-                    overlay.getBarStartX(), overlay.getBarY() + mapView.scaleForScreen(20), paint);
-            canvas.drawLine(overlay.getBarEndX(), overlay.getBarY() - mapView.scaleForScreen(20),
-                    overlay.getBarEndX(), overlay.getBarY() + mapView.scaleForScreen(20), paint);
-            canvas.drawLine(overlay.getBarStartX(), overlay.getBarY(), overlay.getBarEndX(), overlay.getBarY(), paint);
+            canvas.drawLine(scaleBar.getBarStartX(), scaleBar.getBarY() - mapView.scaleForScreen(20),
+                    scaleBar.getBarStartX(), scaleBar.getBarY() + mapView.scaleForScreen(20), paint);
+            canvas.drawLine(scaleBar.getBarEndX(), scaleBar.getBarY() - mapView.scaleForScreen(20),
+                    scaleBar.getBarEndX(), scaleBar.getBarY() + mapView.scaleForScreen(20), paint);
+            canvas.drawLine(scaleBar.getBarStartX(), scaleBar.getBarY(), scaleBar.getBarEndX(), scaleBar.getBarY(), paint);
 
             paint.setStrokeWidth(mapView.scaleForScreen(2));
             paint.setStyle(Paint.Style.FILL);
             paint.setTextSize(mapView.scaleForScreen(35));
-            String length = Integer.toString(overlay.getScaleLength()) + " m";
+            String length = Integer.toString(scaleBar.getScaleLength()) + " m";
             // The text shifts left by 20 scaled units per character so it ends near the bar's
             // right end; "500 m" has 5 characters, giving 100.
-            canvas.drawText(length, overlay.getBarEndX() - mapView.scaleForScreen(length.length() * 20),
-                    overlay.getBarY() + mapView.scaleForScreen(35), paint);
+            canvas.drawText(length, scaleBar.getBarEndX() - mapView.scaleForScreen(length.length() * 20),
+                    scaleBar.getBarY() + mapView.scaleForScreen(35), paint);
         }
 
     }

@@ -38,7 +38,7 @@ class ZoneSelectedListener implements AdapterView.OnItemSelectedListener {
 			activity.calibration.setMapPoint2(activity.imageWidth / activity.calibration.getZoom() - 1, activity.imageHeight / activity.calibration.getZoom() - 1);
 			activity.calibration.mapSet2 = false;
 
-			activity.overlay = null;
+			activity.scaleBar = null;
 			activity.mapView.invalidate();
 			return;
 		}
@@ -102,7 +102,7 @@ class ZoneSelectedListener implements AdapterView.OnItemSelectedListener {
 		if (activity.lat2 != 0.0 || activity.lon2 != 0.0) activity.calibration.coordSet2 = true;
 		activity.calibration.setMapPoint2(activity.imageWidth / activity.calibration.getZoom() - 1, activity.imageHeight / activity.calibration.getZoom() - 1);
 		activity.calibration.mapSet2 = true;
-		activity.overlay = new ScaleBar(activity.mapView, activity.calibration);
+		activity.scaleBar = new ScaleBar(activity.mapView, activity.calibration);
 		activity.mapView.invalidate();
 	}
 
